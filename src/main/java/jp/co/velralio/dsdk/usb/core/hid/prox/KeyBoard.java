@@ -1,0 +1,568 @@
+package jp.co.velralio.dsdk.usb.core.hid.prox;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Two lookup tables from a key code, written as two lowercase hex digits, to the text for that
+ * key. One table is for when shift is held, the other for when it is not.
+ */
+public class KeyBoard{
+	/**
+	 * Raw maps: getData casts each value to String, so anything else put here fails at that cast
+	 * rather than at put time.
+	 */
+	Map shiftData = new HashMap();
+	Map noShiftData = new HashMap();
+
+	/**
+	 * Each instance fills both maps with the same 252 keys, "04" through "ff". Codes "00" to "03"
+	 * are never added, so looking them up gives null.
+	 */
+	public KeyBoard() {
+		// Letters use 26 consecutive codes, from "04" for "a" through "1d" for "z", so a letter's
+		// code is its alphabet position plus 3.
+		noShiftData.put("04", "a");
+		noShiftData.put("05", "b");
+		noShiftData.put("06", "c");
+		noShiftData.put("07", "d");
+		noShiftData.put("08", "e");
+		noShiftData.put("09", "f");
+		noShiftData.put("0a", "g");
+		noShiftData.put("0b", "h");
+		noShiftData.put("0c", "i");
+		noShiftData.put("0d", "j");
+		noShiftData.put("0e", "k");
+		noShiftData.put("0f", "l");
+		noShiftData.put("10", "m");
+		noShiftData.put("11", "n");
+		noShiftData.put("12", "o");
+		noShiftData.put("13", "p");
+		noShiftData.put("14", "q");
+		noShiftData.put("15", "r");
+		noShiftData.put("16", "s");
+		noShiftData.put("17", "t");
+		noShiftData.put("18", "u");
+		noShiftData.put("19", "v");
+		noShiftData.put("1a", "w");
+		noShiftData.put("1b", "x");
+		noShiftData.put("1c", "y");
+		noShiftData.put("1d", "z");
+		
+		// The digit row starts with "1" at "1e" and ends with "0" at "27". Zero comes after nine
+		// here, not before one.
+		noShiftData.put("1e", "1");
+		noShiftData.put("1f", "2");
+		noShiftData.put("20", "3");
+		noShiftData.put("21", "4");
+		noShiftData.put("22", "5");
+		noShiftData.put("23", "6");
+		noShiftData.put("24", "7");
+		noShiftData.put("25", "8");
+		noShiftData.put("26", "9");
+		noShiftData.put("27", "0");
+
+		// From here some values are key names several characters long, not one typed character. A
+		// caller that appends every value it gets would append the text "ENTER" or "Tab" itself.
+		noShiftData.put("28", "ENTER");
+		noShiftData.put("29", "ESCAPE");
+		noShiftData.put("2a", "DELETE");
+		noShiftData.put("2b", "Tab");
+		noShiftData.put("2c", " ");
+		noShiftData.put("2d", "-");
+		noShiftData.put("2e", "=");
+		noShiftData.put("2f", "[");
+		noShiftData.put("30", "]");
+		noShiftData.put("31", "\\");
+		noShiftData.put("32", "Non-US");
+		noShiftData.put("33", ";");
+		noShiftData.put("34", "'");
+		noShiftData.put("35", "");
+		noShiftData.put("36", ",");
+		noShiftData.put("37", ".");
+		noShiftData.put("38", "/");
+		// Nearly every entry from here to "ff" is the empty string. That means the code is known
+		// but produces no text, which differs from null for a code that is not in the map. "58" is
+		// the only exception.
+		noShiftData.put("39", "");
+		noShiftData.put("3a", "");
+		noShiftData.put("3b", "");
+		noShiftData.put("3c", "");
+		noShiftData.put("3d", "");
+		noShiftData.put("3e", "");
+		noShiftData.put("3f", "");
+		noShiftData.put("40", "");
+		noShiftData.put("41", "");
+		noShiftData.put("42", "");
+		noShiftData.put("43", "");
+		noShiftData.put("44", "");
+		noShiftData.put("45", "");
+		noShiftData.put("46", "");
+		noShiftData.put("47", "");
+		noShiftData.put("48", "");
+		noShiftData.put("49", "");
+		noShiftData.put("4a", "");
+		noShiftData.put("4b", "");
+		noShiftData.put("4c", "");
+		noShiftData.put("4d", "");
+		noShiftData.put("4e", "");
+		noShiftData.put("4f", "");
+		noShiftData.put("50", "");
+		noShiftData.put("51", "");
+		noShiftData.put("52", "");
+		noShiftData.put("53", "");
+		noShiftData.put("54", "");
+		noShiftData.put("55", "");
+		noShiftData.put("56", "");
+		noShiftData.put("57", "");
+		// This value is not equal to the "ENTER" stored under "28", so a caller testing for
+		// "ENTER" will not match this key.
+		noShiftData.put("58", "Keypad ENTER");
+		noShiftData.put("59", "");
+		noShiftData.put("5a", "");
+		noShiftData.put("5b", "");
+		noShiftData.put("5c", "");
+		noShiftData.put("5d", "");
+		noShiftData.put("5e", "");
+		noShiftData.put("5f", "");
+		noShiftData.put("60", "");
+		noShiftData.put("61", "");
+		noShiftData.put("62", "");
+		noShiftData.put("63", "");
+		noShiftData.put("64", "");
+		noShiftData.put("65", "");
+		noShiftData.put("66", "");
+		noShiftData.put("67", "");
+		noShiftData.put("68", "");
+		noShiftData.put("69", "");
+		noShiftData.put("6a", "");
+		noShiftData.put("6b", "");
+		noShiftData.put("6c", "");
+		noShiftData.put("6d", "");
+		noShiftData.put("6e", "");
+		noShiftData.put("6f", "");
+		noShiftData.put("70", "");
+		noShiftData.put("71", "");
+		noShiftData.put("72", "");
+		noShiftData.put("73", "");
+		noShiftData.put("74", "");
+		noShiftData.put("75", "");
+		noShiftData.put("76", "");
+		noShiftData.put("77", "");
+		noShiftData.put("78", "");
+		noShiftData.put("79", "");
+		noShiftData.put("7a", "");
+		noShiftData.put("7b", "");
+		noShiftData.put("7c", "");
+		noShiftData.put("7d", "");
+		noShiftData.put("7e", "");
+		noShiftData.put("7f", "");
+		noShiftData.put("80", "");
+		noShiftData.put("81", "");
+		noShiftData.put("82", "");
+		noShiftData.put("83", "");
+		noShiftData.put("84", "");
+		noShiftData.put("85", "");
+		noShiftData.put("86", "");
+		noShiftData.put("87", "");
+		noShiftData.put("88", "");
+		noShiftData.put("89", "");
+		noShiftData.put("8a", "");
+		noShiftData.put("8b", "");
+		noShiftData.put("8c", "");
+		noShiftData.put("8d", "");
+		noShiftData.put("8e", "");
+		noShiftData.put("8f", "");
+		noShiftData.put("90", "");
+		noShiftData.put("91", "");
+		noShiftData.put("92", "");
+		noShiftData.put("93", "");
+		noShiftData.put("94", "");
+		noShiftData.put("95", "");
+		noShiftData.put("96", "");
+		noShiftData.put("97", "");
+		noShiftData.put("98", "");
+		noShiftData.put("99", "");
+		noShiftData.put("9a", "");
+		noShiftData.put("9b", "");
+		noShiftData.put("9c", "");
+		noShiftData.put("9d", "");
+		noShiftData.put("9e", "");
+		noShiftData.put("9f", "");
+		noShiftData.put("a0", "");
+		noShiftData.put("a1", "");
+		noShiftData.put("a2", "");
+		noShiftData.put("a3", "");
+		noShiftData.put("a4", "");
+		noShiftData.put("a5", "");
+		noShiftData.put("a6", "");
+		noShiftData.put("a7", "");
+		noShiftData.put("a8", "");
+		noShiftData.put("a9", "");
+		noShiftData.put("aa", "");
+		noShiftData.put("ab", "");
+		noShiftData.put("ac", "");
+		noShiftData.put("ad", "");
+		noShiftData.put("ae", "");
+		noShiftData.put("af", "");
+		noShiftData.put("b0", "");
+		noShiftData.put("b1", "");
+		noShiftData.put("b2", "");
+		noShiftData.put("b3", "");
+		noShiftData.put("b4", "");
+		noShiftData.put("b5", "");
+		noShiftData.put("b6", "");
+		noShiftData.put("b7", "");
+		noShiftData.put("b8", "");
+		noShiftData.put("b9", "");
+		noShiftData.put("ba", "");
+		noShiftData.put("bb", "");
+		noShiftData.put("bc", "");
+		noShiftData.put("bd", "");
+		noShiftData.put("be", "");
+		noShiftData.put("bf", "");
+		noShiftData.put("c0", "");
+		noShiftData.put("c1", "");
+		noShiftData.put("c2", "");
+		noShiftData.put("c3", "");
+		noShiftData.put("c4", "");
+		noShiftData.put("c5", "");
+		noShiftData.put("c6", "");
+		noShiftData.put("c7", "");
+		noShiftData.put("c8", "");
+		noShiftData.put("c9", "");
+		noShiftData.put("ca", "");
+		noShiftData.put("cb", "");
+		noShiftData.put("cc", "");
+		noShiftData.put("cd", "");
+		noShiftData.put("ce", "");
+		noShiftData.put("cf", "");
+		noShiftData.put("d0", "");
+		noShiftData.put("d1", "");
+		noShiftData.put("d2", "");
+		noShiftData.put("d3", "");
+		noShiftData.put("d4", "");
+		noShiftData.put("d5", "");
+		noShiftData.put("d6", "");
+		noShiftData.put("d7", "");
+		noShiftData.put("d8", "");
+		noShiftData.put("d9", "");
+		noShiftData.put("da", "");
+		noShiftData.put("db", "");
+		noShiftData.put("dc", "");
+		noShiftData.put("dd", "");
+		noShiftData.put("de", "");
+		noShiftData.put("df", "");
+		noShiftData.put("e0", "");
+		noShiftData.put("e1", "");
+		noShiftData.put("e2", "");
+		noShiftData.put("e3", "");
+		noShiftData.put("e4", "");
+		noShiftData.put("e5", "");
+		noShiftData.put("e6", "");
+		noShiftData.put("e7", "");
+		noShiftData.put("e8", "");
+		noShiftData.put("e9", "");
+		noShiftData.put("ea", "");
+		noShiftData.put("eb", "");
+		noShiftData.put("ec", "");
+		noShiftData.put("ed", "");
+		noShiftData.put("ee", "");
+		noShiftData.put("ef", "");
+		noShiftData.put("f0", "");
+		noShiftData.put("f1", "");
+		noShiftData.put("f2", "");
+		noShiftData.put("f3", "");
+		noShiftData.put("f4", "");
+		noShiftData.put("f5", "");
+		noShiftData.put("f6", "");
+		noShiftData.put("f7", "");
+		noShiftData.put("f8", "");
+		noShiftData.put("f9", "");
+		noShiftData.put("fa", "");
+		noShiftData.put("fb", "");
+		noShiftData.put("fc", "");
+		noShiftData.put("fd", "");
+		noShiftData.put("fe", "");
+		noShiftData.put("ff", "");
+
+		// The shifted table has exactly the same keys as the unshifted one, so a key found in one
+		// is always found in the other. Letters here are upper case at the same codes.
+		shiftData.put("04", "A");
+		shiftData.put("05", "B");
+		shiftData.put("06", "C");
+		shiftData.put("07", "D");
+		shiftData.put("08", "E");
+		shiftData.put("09", "F");
+		shiftData.put("0a", "G");
+		shiftData.put("0b", "H");
+		shiftData.put("0c", "I");
+		shiftData.put("0d", "J");
+		shiftData.put("0e", "K");
+		shiftData.put("0f", "L");
+		shiftData.put("10", "M");
+		shiftData.put("11", "N");
+		shiftData.put("12", "O");
+		shiftData.put("13", "P");
+		shiftData.put("14", "Q");
+		shiftData.put("15", "R");
+		shiftData.put("16", "S");
+		shiftData.put("17", "T");
+		shiftData.put("18", "U");
+		shiftData.put("19", "V");
+		shiftData.put("1a", "W");
+		shiftData.put("1b", "X");
+		shiftData.put("1c", "Y");
+		shiftData.put("1d", "Z");
+		
+		// Only some shifted digit-row codes give a symbol: "1e" gives "!", "20" to "23" give "#",
+		// "$", "%" and "&", and the rest give the empty string.
+		shiftData.put("1e", "!");
+		shiftData.put("1f", "");
+		shiftData.put("20", "#");
+		shiftData.put("21", "$");
+		shiftData.put("22", "%");
+		shiftData.put("23", "&");
+		shiftData.put("24", "");
+		shiftData.put("25", "");
+		shiftData.put("26", "");
+		shiftData.put("27", "");
+
+		shiftData.put("28", "");
+		shiftData.put("29", "");
+		shiftData.put("2a", "");
+		shiftData.put("2b", "");
+		shiftData.put("2c", "");
+		shiftData.put("2d", "");
+		shiftData.put("2e", "");
+		shiftData.put("2f", "");
+		shiftData.put("30", "");
+		shiftData.put("31", "");
+		shiftData.put("32", "");
+		shiftData.put("33", "");
+		shiftData.put("34", "");
+		shiftData.put("35", "");
+		shiftData.put("36", "");
+		shiftData.put("37", "");
+		// Outside the letters and the digit row, "38" is the only shifted code with non-empty
+		// text.
+		shiftData.put("38", "?");
+		shiftData.put("39", "");
+		shiftData.put("3a", "");
+		shiftData.put("3b", "");
+		shiftData.put("3c", "");
+		shiftData.put("3d", "");
+		shiftData.put("3e", "");
+		shiftData.put("3f", "");
+		shiftData.put("40", "");
+		shiftData.put("41", "");
+		shiftData.put("42", "");
+		shiftData.put("43", "");
+		shiftData.put("44", "");
+		shiftData.put("45", "");
+		shiftData.put("46", "");
+		shiftData.put("47", "");
+		shiftData.put("48", "");
+		shiftData.put("49", "");
+		shiftData.put("4a", "");
+		shiftData.put("4b", "");
+		shiftData.put("4c", "");
+		shiftData.put("4d", "");
+		shiftData.put("4e", "");
+		shiftData.put("4f", "");
+		shiftData.put("50", "");
+		shiftData.put("51", "");
+		shiftData.put("52", "");
+		shiftData.put("53", "");
+		shiftData.put("54", "");
+		shiftData.put("55", "");
+		shiftData.put("56", "");
+		shiftData.put("57", "");
+		shiftData.put("58", "");
+		shiftData.put("59", "");
+		shiftData.put("5a", "");
+		shiftData.put("5b", "");
+		shiftData.put("5c", "");
+		shiftData.put("5d", "");
+		shiftData.put("5e", "");
+		shiftData.put("5f", "");
+		shiftData.put("60", "");
+		shiftData.put("61", "");
+		shiftData.put("62", "");
+		shiftData.put("63", "");
+		shiftData.put("64", "");
+		shiftData.put("65", "");
+		shiftData.put("66", "");
+		shiftData.put("67", "");
+		shiftData.put("68", "");
+		shiftData.put("69", "");
+		shiftData.put("6a", "");
+		shiftData.put("6b", "");
+		shiftData.put("6c", "");
+		shiftData.put("6d", "");
+		shiftData.put("6e", "");
+		shiftData.put("6f", "");
+		shiftData.put("70", "");
+		shiftData.put("71", "");
+		shiftData.put("72", "");
+		shiftData.put("73", "");
+		shiftData.put("74", "");
+		shiftData.put("75", "");
+		shiftData.put("76", "");
+		shiftData.put("77", "");
+		shiftData.put("78", "");
+		shiftData.put("79", "");
+		shiftData.put("7a", "");
+		shiftData.put("7b", "");
+		shiftData.put("7c", "");
+		shiftData.put("7d", "");
+		shiftData.put("7e", "");
+		shiftData.put("7f", "");
+		shiftData.put("80", "");
+		shiftData.put("81", "");
+		shiftData.put("82", "");
+		shiftData.put("83", "");
+		shiftData.put("84", "");
+		shiftData.put("85", "");
+		shiftData.put("86", "");
+		shiftData.put("87", "");
+		shiftData.put("88", "");
+		shiftData.put("89", "");
+		shiftData.put("8a", "");
+		shiftData.put("8b", "");
+		shiftData.put("8c", "");
+		shiftData.put("8d", "");
+		shiftData.put("8e", "");
+		shiftData.put("8f", "");
+		shiftData.put("90", "");
+		shiftData.put("91", "");
+		shiftData.put("92", "");
+		shiftData.put("93", "");
+		shiftData.put("94", "");
+		shiftData.put("95", "");
+		shiftData.put("96", "");
+		shiftData.put("97", "");
+		shiftData.put("98", "");
+		shiftData.put("99", "");
+		shiftData.put("9a", "");
+		shiftData.put("9b", "");
+		shiftData.put("9c", "");
+		shiftData.put("9d", "");
+		shiftData.put("9e", "");
+		shiftData.put("9f", "");
+		shiftData.put("a0", "");
+		shiftData.put("a1", "");
+		shiftData.put("a2", "");
+		shiftData.put("a3", "");
+		shiftData.put("a4", "");
+		shiftData.put("a5", "");
+		shiftData.put("a6", "");
+		shiftData.put("a7", "");
+		shiftData.put("a8", "");
+		shiftData.put("a9", "");
+		shiftData.put("aa", "");
+		shiftData.put("ab", "");
+		shiftData.put("ac", "");
+		shiftData.put("ad", "");
+		shiftData.put("ae", "");
+		shiftData.put("af", "");
+		shiftData.put("b0", "");
+		shiftData.put("b1", "");
+		shiftData.put("b2", "");
+		shiftData.put("b3", "");
+		shiftData.put("b4", "");
+		shiftData.put("b5", "");
+		shiftData.put("b6", "");
+		shiftData.put("b7", "");
+		shiftData.put("b8", "");
+		shiftData.put("b9", "");
+		shiftData.put("ba", "");
+		shiftData.put("bb", "");
+		shiftData.put("bc", "");
+		shiftData.put("bd", "");
+		shiftData.put("be", "");
+		shiftData.put("bf", "");
+		shiftData.put("c0", "");
+		shiftData.put("c1", "");
+		shiftData.put("c2", "");
+		shiftData.put("c3", "");
+		shiftData.put("c4", "");
+		shiftData.put("c5", "");
+		shiftData.put("c6", "");
+		shiftData.put("c7", "");
+		shiftData.put("c8", "");
+		shiftData.put("c9", "");
+		shiftData.put("ca", "");
+		shiftData.put("cb", "");
+		shiftData.put("cc", "");
+		shiftData.put("cd", "");
+		shiftData.put("ce", "");
+		shiftData.put("cf", "");
+		shiftData.put("d0", "");
+		shiftData.put("d1", "");
+		shiftData.put("d2", "");
+		shiftData.put("d3", "");
+		shiftData.put("d4", "");
+		shiftData.put("d5", "");
+		shiftData.put("d6", "");
+		shiftData.put("d7", "");
+		shiftData.put("d8", "");
+		shiftData.put("d9", "");
+		shiftData.put("da", "");
+		shiftData.put("db", "");
+		shiftData.put("dc", "");
+		shiftData.put("dd", "");
+		shiftData.put("de", "");
+		shiftData.put("df", "");
+		shiftData.put("e0", "");
+		shiftData.put("e1", "");
+		shiftData.put("e2", "");
+		shiftData.put("e3", "");
+		shiftData.put("e4", "");
+		shiftData.put("e5", "");
+		shiftData.put("e6", "");
+		shiftData.put("e7", "");
+		shiftData.put("e8", "");
+		shiftData.put("e9", "");
+		shiftData.put("ea", "");
+		shiftData.put("eb", "");
+		shiftData.put("ec", "");
+		shiftData.put("ed", "");
+		shiftData.put("ee", "");
+		shiftData.put("ef", "");
+		shiftData.put("f0", "");
+		shiftData.put("f1", "");
+		shiftData.put("f2", "");
+		shiftData.put("f3", "");
+		shiftData.put("f4", "");
+		shiftData.put("f5", "");
+		shiftData.put("f6", "");
+		shiftData.put("f7", "");
+		shiftData.put("f8", "");
+		shiftData.put("f9", "");
+		shiftData.put("fa", "");
+		shiftData.put("fb", "");
+		shiftData.put("fc", "");
+		shiftData.put("fd", "");
+		shiftData.put("fe", "");
+		shiftData.put("ff", "");
+	}
+
+	/**
+	 * The key must be the exact two-character lowercase form. "0A", "a" and null are not stored,
+	 * so they return null, the same as "00" to "03". For example, ("0a", false) gives "g" and
+	 * ("0a", true) gives "G". A caller must handle both null and the empty string.
+	 */
+	String getData(String key, boolean shiftOption) {
+		String value = null;
+
+		if (shiftOption) {
+			value = (String) shiftData.get(key);
+		} else {
+			value = (String) noShiftData.get(key);
+		}
+		return value;
+
+	}
+
+}
