@@ -21,6 +21,7 @@ import jp.co.velralio.dsdk.panel.Label;
 import jp.co.velralio.dsdk.panel.Window;
 import jp.co.velralio.dsdk.panel.event.ActionEvent;
 import jp.co.velralio.dsdk.panel.event.ActionListener;
+import jp.co.velralio.dsdk.xlet.Xlet;
 import jp.co.velralio.dsdk.xlet.XletContext;
 import jp.co.velralio.dsdk.xlet.XletStateChangeException;
 
@@ -30,7 +31,7 @@ import org.apache.log4j.Logger;
 /**
  * The implementation of the xlet
  */
-public class Client
+public class Client implements Xlet
 {
   //~ Static Attributes ||||||||||||||||||||||||||||||||||||||||||||||||||||||||
 

@@ -288,6 +288,8 @@ public class ClientConfig {
 		p.setProperty("unique-name", StringUtils.trimToEmpty(_deviceUniqueName));
 		p.setProperty("server-name", StringUtils.trimToEmpty(_serverHostname));    
 		p.setProperty("server-port", String.valueOf(_serverPort));
+		p.setProperty("admin-username", StringUtils.trimToEmpty(_adminUsername));
+		p.setProperty("admin-password", StringUtils.defaultString(_adminPassword));
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(confFile);

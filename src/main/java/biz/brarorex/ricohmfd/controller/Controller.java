@@ -549,7 +549,7 @@ public class Controller {
             if (refCost != null) {
               return refCost.doubleValue();
             }
-            return getConnection().calculateCopierPageCost(userName, paperSize, true, duplex);
+            return getConnection().calculateCopierPageCost(userName, paperSize, grayscale, duplex);
           }
         }
 

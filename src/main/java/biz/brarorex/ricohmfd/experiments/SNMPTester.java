@@ -13,13 +13,13 @@ import snmp.SNMPVarBindList;
 import snmp.SNMPv1CommunicationInterface;
 
 /**
- * Command-line probe that prints every value under one SNMP subtree of a device at a fixed
- * address.
+ * Command-line probe that prints every value under one SNMP subtree of the device named by the
+ * first argument (default 192.168.1.200).
  */
 public class SNMPTester {
 
 	public static void main(String[] args) throws Exception {
-		RicohSNMPReader ric = new RicohSNMPReader("192.168.1.200");
+		RicohSNMPReader ric = new RicohSNMPReader(args.length > 0 ? args[0] : "192.168.1.200");
 
 		// The MIB config is detected from the device and set on the reader before a connection is
 		// taken from it.

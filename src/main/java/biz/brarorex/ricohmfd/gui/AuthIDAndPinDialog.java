@@ -71,7 +71,7 @@ public class AuthIDAndPinDialog extends BaseDialog
 		addFooterBar();
 
 		// add an exit button
-		addExitButton();
+		addExitButton(titleBarLoginButton);
 		setExitButtonText(ClientConfig.getString("AuthIDAndPinDialog.cancel"));
 
 		_pinRequired = (config.isAuthIDPinRequired());

@@ -1,9 +1,10 @@
 package biz.brarorex.ricohmfd.utils;
 
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.X509TrustManager;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.X509TrustManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -221,17 +222,16 @@ public class GlobalScanNX {
 			return null;
 		}
 
-		public boolean isClientTrusted(X509Certificate[] chain) {
-			return true; //no client checking
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			//no client checking
 		}
 
-		public boolean isServerTrusted(X509Certificate[] chain) {
-			return true;
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
 		}
 	}
 
 	protected static class TrustAllHostnameVerifier implements HostnameVerifier {
-		public boolean verify(String urlHostname, String certHostname) {
+		public boolean verify(String urlHostname, SSLSession session) {
 			return true;
 		}
 	}

@@ -142,6 +142,8 @@ public class RicohDeviceV4 extends AbstractRicohDevice implements DetectionEvent
             };
             SystemEventManager.getInstance().addListener(_systemEventListener);
 
+        } catch (RicohDevice.RicohDeviceInitException ex) {
+            throw ex;
         } catch (Throwable ex) {
             logger.error("Error handling onInitXlet: " + ex, ex);
         }
@@ -600,9 +602,5 @@ public class RicohDeviceV4 extends AbstractRicohDevice implements DetectionEvent
      * Held as a final field so the same instance passed to addKeyListener is the one
      * removeKeyListener is given on destroy.
      */
-    private final KeyListener _logoutKeyListener = new KeyListener() {
-        public boolean pressedKey(KeyEvent event) {
-            return false;
-        }
-    };
+    private final KeyListener _logoutKeyListener = new RicohDeviceV4$1(this);
 }
