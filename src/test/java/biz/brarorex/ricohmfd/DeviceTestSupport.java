@@ -7,6 +7,7 @@ import devicehost.Device;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +58,11 @@ public abstract class DeviceTestSupport
       p.store(out, null);
       out.close();
     }
+    // a free port for the device's SNMP agent, so test runs beside each other do not meet
+    ServerSocket free = new ServerSocket(0);
     List args = new ArrayList();
+    args.add("snmp-port=" + free.getLocalPort());
+    free.close();
     args.add("home=" + _home.getAbsolutePath());
     args.addAll(Arrays.asList(settings));
     _device = Device.start((String[]) args.toArray(new String[args.size()]));
