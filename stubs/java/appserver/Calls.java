@@ -97,7 +97,7 @@ class Calls
 
     private List list(String key)
     {
-        return Arrays.asList(StringUtils.split(get(key), ", "));
+        return Arrays.asList(StringUtils.stripAll(StringUtils.split(get(key), ',')));
     }
 
     /** @return the part between prefix and suffix of every key with both, sorted (numbers by value). */
