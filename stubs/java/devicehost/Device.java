@@ -32,12 +32,13 @@ import jp.co.velralio.dsdk.xlet.XletContext;
 /**
  * One device running one xlet. Panel events (touches, keys, the soft keyboard, system events) are
  * delivered on the device's own event thread; a command waits up to EVENT_WAIT_MILLIS for them,
- * so a listener that blocks never stops the command loop. The platform keeps static state, so
+ * so a listener that blocks never stops the command loop and a screen shown while it is still
+ * busy (such as the wait for the copier at logout) is printed. The platform keeps static state, so
  * there is one device per JVM.
  */
 public class Device
 {
-  private static final long EVENT_WAIT_MILLIS = 10000L;
+  private static final long EVENT_WAIT_MILLIS = 2000L;
 
   private final Xlet _xlet;
   private final Frame _rootFrame;
@@ -260,19 +261,19 @@ public class Device
 
   /**
    * The operation panel's listeners get the key press; the top window gets the whole key (pressed,
-   * typed, released) only while the xlet is in front.
+   * typed, released) only while the xlet is in front: the window on top once the panel's
+   * listeners have had the key.
    */
   private String key(final int code)
   {
-    final Window top = SysEventManager.getInstance().isXletInFront() ? topWindow() : null;
     return onEventThread("key " + code, new Runnable()
     {
       public void run()
       {
         OperationPanel.getInstance().pressKey(code);
-        if (top != null)
+        if (SysEventManager.getInstance().isXletInFront())
         {
-          top.pressKey(code);
+          topWindow().pressKey(code);
         }
       }
     });
