@@ -714,6 +714,7 @@ public class StartupDialog extends BaseDialog
 
         // Permission Product IDs
         ArrayList permProdIds = config.getPermissionProductIds();
+        permProdIds.clear();
         permProdIds.add(config.getXletProductID());
         v = (String) deviceConfig
                 .get("ext-device.ricoh.permission-product-ids");
