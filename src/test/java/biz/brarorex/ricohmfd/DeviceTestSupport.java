@@ -96,6 +96,16 @@ public abstract class DeviceTestSupport
     assertTrue("server never printed '" + text + "': " + _server.getLines(), false);
   }
 
+  /** Logs in on the welcome screen with user name and password, then waits for the text. */
+  protected void loginWithPassword(String user, String password, String expected)
+  {
+    command("press Username", "keyboard:");
+    command("type " + user, "[" + user + "]");
+    command("press Password", "keyboard:");
+    _device.command("type " + password);
+    command("press Login", expected);
+  }
+
   @After
   public void stopAll()
   {
