@@ -38,6 +38,11 @@ public abstract class DeviceTestSupport
     _server = AppServer.start(0, data);
   }
 
+  /** Lets a test add to the runtime settings (runtime-config.properties) the device starts with. */
+  protected void runtimeConfig(Properties p)
+  {
+  }
+
   /**
    * Starts Client on the device, configured as if the first-run settings were saved with this
    * device name; extra launcher settings (key=value) may follow.
@@ -54,6 +59,7 @@ public abstract class DeviceTestSupport
       p.setProperty("unique-name", deviceName);
       p.setProperty("server-name", "127.0.0.1");
       p.setProperty("server-port", String.valueOf(_server.getPort()));
+      runtimeConfig(p);
       FileOutputStream out = new FileOutputStream(new File(_home, "runtime-config.properties"));
       p.store(out, null);
       out.close();
