@@ -34,13 +34,14 @@ public class GlobalScanServer implements HttpHandler
 
   /**
    * Starts listening; when the port cannot be had it says so and the device runs without
-   * GlobalScan NX (the client then finds it not running).
+   * GlobalScan NX (the client then finds it not running); called again, it tries again.
+   * @return whether it is listening
    */
-  static synchronized void start()
+  public static synchronized boolean start()
   {
     if (_server != null)
     {
-      return;
+      return true;
     }
     try
     {
@@ -70,6 +71,7 @@ public class GlobalScanServer implements HttpHandler
     {
       System.out.println("GlobalScan NX: not started, cannot listen on 127.0.0.1:" + PORT + ": " + e);
     }
+    return _server != null;
   }
 
   static synchronized void stop()
@@ -84,7 +86,7 @@ public class GlobalScanServer implements HttpHandler
   /**
    * @return "userName=... email=... domain=... homeDirectory=..." of the user signed in, or null.
    */
-  static synchronized String signedIn()
+  public static synchronized String signedIn()
   {
     return _signedIn;
   }
