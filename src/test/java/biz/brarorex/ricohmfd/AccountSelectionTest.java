@@ -13,11 +13,7 @@ public class AccountSelectionTest extends DeviceTestSupport
     startServer(data());
     startDevice("copier-1", new String[0]);
     waitFor("[Login]");
-    command("press Username", "keyboard:");
-    command("type erin", "[erin]");
-    command("press Password", "keyboard:");
-    command("type erin1", "[*****]");
-    command("press Login", "[AccountSelectionShortListDialog]");
+    loginWithPassword("erin", "erin1", "[AccountSelectionShortListDialog]");
     waitFor("[Marketing]");
     command("press Sales", "[EnableMFPDialog]");
     waitFor("Sales");

@@ -22,11 +22,7 @@ public class AdminLoginTest extends DeviceTestSupport
     waitFor("[WelcomeDialog]");
 
     command("press Admin Login", "[AdminUsernamePasswordDialog]");
-    command("press Username", "keyboard:");
-    command("type admin", "[admin]");
-    command("press Password", "keyboard:");
-    command("type wrong", "[AdminUsernamePasswordDialog]");
-    command("press Login", "Invalid credentials.");
+    loginWithPassword("admin", "wrong", "Invalid credentials.");
     command("press OK", "[AdminUsernamePasswordDialog]");
     command("press Password", "keyboard:");
     command("type password", "[AdminUsernamePasswordDialog]");

@@ -20,11 +20,7 @@ public class CounterBasedSessionTest extends DeviceTestSupport
     waitFor("Device Configuration Problem");
     waitForServerLine("An error occurred initializing Ricoh device. Name: copier-1. Serial No: E123456789.");
     command("press OK", "[WelcomeDialog]");
-    command("press Username", "keyboard:");
-    command("type alice", "[WelcomeDialog]");
-    command("press Password", "keyboard:");
-    command("type alice1", "[WelcomeDialog]");
-    command("press Login", "[EnableMFPDialog]");
+    loginWithPassword("alice", "alice1", "[EnableMFPDialog]");
     // each kind of page in its own job, as the counters tell a job's kind only by its difference
     assertTrue(_device.command("copy 5 1 colour 2").startsWith("Copied 2 pages"));
     assertTrue(_device.command("copy 4 1 mono 1").startsWith("Copied 1 pages"));

@@ -11,11 +11,7 @@ public class DisabledAccountTest extends DeviceTestSupport
     startServer(data());
     startDevice("copier-1", new String[0]);
     waitFor("[Login]");
-    command("press Username", "keyboard:");
-    command("type erin", "[erin]");
-    command("press Password", "keyboard:");
-    command("type erin1", "[*****]");
-    command("press Login", "[Archive (disabled)]");
+    loginWithPassword("erin", "erin1", "[Archive (disabled)]");
     command("press Archive (disabled)", "This account is disabled.");
     command("press OK", "[AccountSelectionShortListDialog]");
     command("press Marketing", "[EnableMFPDialog]");

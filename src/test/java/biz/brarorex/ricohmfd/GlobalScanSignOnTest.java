@@ -27,11 +27,7 @@ public class GlobalScanSignOnTest extends DeviceTestSupport
     waitForGlobalScan();
     waitFor("[WelcomeDialog]");
 
-    command("press Username", "keyboard:");
-    command("type mike", "[mike]");
-    command("press Password", "keyboard:");
-    command("type mike1", "[WelcomeDialog]");
-    command("press Login", "[EnableMFPDialog]");
+    loginWithPassword("mike", "mike1", "[EnableMFPDialog]");
     waitForSignedIn("userName=mike email=mike@example.com domain=CORP homeDirectory=\\\\fs\\home\\mike");
 
     command("press Logout", "[WelcomeDialog]");

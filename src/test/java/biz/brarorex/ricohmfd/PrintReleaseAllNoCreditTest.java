@@ -18,11 +18,7 @@ public class PrintReleaseAllNoCreditTest extends DeviceTestSupport
     startServer(data);
     startDevice("release-2", new String[0]);
     waitFor("[WelcomeDialog]");
-    command("press Username", "keyboard:");
-    command("type nina", "[nina]");
-    command("press Password", "keyboard:");
-    command("type nina1", "[*****]");
-    command("press Login", "Letter.docx");
+    loginWithPassword("nina", "nina1", "Letter.docx");
     command("press Print All", "You have insufficient credit to print all jobs.");
     waitForServerLine("Release of all jobs for nina: NO_CREDIT");
     assertEquals(0.50, _server.getBalance("nina"), 0.0001);

@@ -18,11 +18,7 @@ public class PrintReleaseOneJobTest extends DeviceTestSupport
     startServer(data);
     startDevice("release-1", new String[0]);
     waitFor("[WelcomeDialog]");
-    command("press Username", "keyboard:");
-    command("type mike", "[mike]");
-    command("press Password", "keyboard:");
-    command("type mike1", "[*****]");
-    command("press Login", "[PrintReleaseJobsDialog]");
+    loginWithPassword("mike", "mike1", "[PrintReleaseJobsDialog]");
     waitFor("Invoice 2041.docx");
     command("press " + jobButton("Invoice 2041.docx"), "[PrintReleaseConfirmDialog]");
     waitFor("PC-MIKE");

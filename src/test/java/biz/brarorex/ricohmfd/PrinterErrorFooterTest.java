@@ -25,11 +25,7 @@ public class PrinterErrorFooterTest extends DeviceTestSupport
     startServer(data());
     startDevice("copier-1", new String[0]);
     waitFor("[WelcomeDialog]");
-    command("press Username", "keyboard:");
-    command("type mike", "[WelcomeDialog]");
-    command("press Password", "keyboard:");
-    command("type mike1", "[WelcomeDialog]");
-    command("press Login", "[PrintReleaseJobsDialog]");
+    loginWithPassword("mike", "mike1", "[PrintReleaseJobsDialog]");
     command("printer-error jammed", "label: Paper jammed");
     _device.command("printer-error");
     // cleared once the footer stays empty for longer than a poll

@@ -29,11 +29,7 @@ public class ScanToMeTest extends DeviceTestSupport
     startDevice("copier-1", new String[0]);
     waitFor("[WelcomeDialog]");
 
-    command("press Username", "keyboard:");
-    command("type alice", "[alice]");
-    command("press Password", "keyboard:");
-    command("type alice1", "[WelcomeDialog]");
-    command("press Login", "[EnableMFPDialog]");
+    loginWithPassword("alice", "alice1", "[EnableMFPDialog]");
     waitForAddressBook("Scan to Me <alice@example.com>", true);
 
     command("press Logout", "[WelcomeDialog]");

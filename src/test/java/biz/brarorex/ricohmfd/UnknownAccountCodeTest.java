@@ -11,11 +11,7 @@ public class UnknownAccountCodeTest extends DeviceTestSupport
     startServer(data());
     startDevice("copier-1", new String[0]);
     waitFor("[Login]");
-    command("press Username", "keyboard:");
-    command("type grace", "[grace]");
-    command("press Password", "keyboard:");
-    command("type grace1", "[******]");
-    command("press Login", "keyboard: Enter account code");
+    loginWithPassword("grace", "grace1", "keyboard: Enter account code");
     command("type 555", "Account not found");
     command("press OK", "keyboard: Enter account code");
     command("type 100", "[EnableMFPDialog]");

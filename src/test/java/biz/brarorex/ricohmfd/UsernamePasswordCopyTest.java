@@ -32,11 +32,7 @@ public class UsernamePasswordCopyTest extends DeviceTestSupport
     command("press Username / Password", "[AuthUsernamePasswordDialog]");
     command("press Login", "Username required.");
     command("press OK", "[AuthUsernamePasswordDialog]");
-    command("press Username", "keyboard:");
-    command("type alice", "[alice]");
-    command("press Password", "keyboard:");
-    command("type wrong", "[AuthUsernamePasswordDialog]");
-    command("press Login", "Login failed");
+    loginWithPassword("alice", "wrong", "Login failed");
     waitFor("The login details are not valid.");
     command("press OK", "[AuthUsernamePasswordDialog]");
     command("press Password", "keyboard:");
