@@ -6,6 +6,7 @@ package appserver;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -131,14 +132,7 @@ public class AppServer
      */
     public void stop()
     {
-        try
-        {
-            _serverSocket.close();
-        }
-        catch (IOException e)
-        {
-            // ignore
-        }
+        closeQuietly(_serverSocket);
         synchronized (_sockets)
         {
             for (Iterator i = _sockets.iterator(); i.hasNext();)
@@ -185,7 +179,7 @@ public class AppServer
         System.out.println("[appserver] " + line);
     }
 
-    private static void closeQuietly(Socket socket)
+    private static void closeQuietly(Closeable socket)
     {
         try
         {

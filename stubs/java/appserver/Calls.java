@@ -135,6 +135,11 @@ class Calls
         return StringUtils.isNotBlank(userName) && _data.getProperty("user." + userName + ".password") != null;
     }
 
+    private boolean passwordMatches(String user, String password)
+    {
+        return isUser(user) && get("user." + user + ".password").equals(password);
+    }
+
     private void requireUser(String userName)
     {
         if (!isUser(userName))
@@ -265,21 +270,22 @@ class Calls
 
     public void setDeviceConfigs(Hashtable configs)
     {
-        for (Iterator i = new TreeMap(configs).entrySet().iterator(); i.hasNext();)
-        {
-            Map.Entry e = (Map.Entry) i.next();
-            _data.setProperty("device." + e.getKey(), String.valueOf(e.getValue()));
-            _server.print("Device config " + e.getKey() + " = " + e.getValue());
-        }
+        store("device.", "Device config ", configs);
     }
 
     public void setDeviceMessages(Hashtable messages)
     {
-        for (Iterator i = new TreeMap(messages).entrySet().iterator(); i.hasNext();)
+        store("message.", "Device message ", messages);
+    }
+
+    /** Stores each value under prefix + key, in key order, printing label + key = value. */
+    private void store(String prefix, String label, Hashtable values)
+    {
+        for (Iterator i = new TreeMap(values).entrySet().iterator(); i.hasNext();)
         {
             Map.Entry e = (Map.Entry) i.next();
-            _data.setProperty("message." + e.getKey(), String.valueOf(e.getValue()));
-            _server.print("Device message " + e.getKey() + " = " + e.getValue());
+            _data.setProperty(prefix + e.getKey(), String.valueOf(e.getValue()));
+            _server.print(label + e.getKey() + " = " + e.getValue());
         }
     }
 
@@ -300,7 +306,7 @@ class Calls
     public Hashtable authenticateUserWithPassword(String userName, String password)
     {
         String user = StringUtils.trimToEmpty(userName);
-        boolean ok = isUser(user) && get("user." + user + ".password").equals(password);
+        boolean ok = passwordMatches(user, password);
         return authenticate(ok ? user : null, false, null, "user name " + user);
     }
 
@@ -396,7 +402,7 @@ class Calls
     {
         String user = StringUtils.trimToEmpty(userName);
         String status;
-        if (!isUser(user) || !get("user." + user + ".password").equals(password) || StringUtils.isBlank(cardNumber))
+        if (!passwordMatches(user, password) || StringUtils.isBlank(cardNumber))
         {
             status = "FAILED";
         }
@@ -671,12 +677,18 @@ class Calls
         return page(jobs, start, max);
     }
 
+    /** @return false when the user is restricted and the balance is below the amount. */
+    private boolean canPay(String user, double amount)
+    {
+        return !flag("user." + user + ".restricted") || number("user." + user + ".balance") + 0.0001 >= amount;
+    }
+
     /** @return true when released; false (nothing done) when a restricted user cannot pay. */
     private boolean releaseJob(String user, String id)
     {
         String p = "job." + id;
         double cost = number(p + ".cost");
-        if (flag("user." + user + ".restricted") && number("user." + user + ".balance") + 0.0001 < cost)
+        if (!canPay(user, cost))
         {
             return false;
         }
@@ -708,7 +720,7 @@ class Calls
         {
             total += number("job." + i.next() + ".cost");
         }
-        if (allOrNothing && flag("user." + user + ".restricted") && number("user." + user + ".balance") + 0.0001 < total)
+        if (allOrNothing && !canPay(user, total))
         {
             return -1;
         }

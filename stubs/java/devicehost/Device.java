@@ -29,6 +29,8 @@ import jp.co.velralio.dsdk.system.SysEventManager;
 import jp.co.velralio.dsdk.xlet.Xlet;
 import jp.co.velralio.dsdk.xlet.XletContext;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * One device running one xlet. Panel events (touches, keys, the soft keyboard, system events) are
  * delivered on the device's own event thread; a command waits up to EVENT_WAIT_MILLIS for them,
@@ -314,7 +316,7 @@ public class Device
         continue;
       }
       if (comps[i] instanceof Button && comps[i].isEnabled()
-        && label.equals(trim(((Button) comps[i]).getLabel())))
+        && label.equals(StringUtils.trimToEmpty(((Button) comps[i]).getLabel())))
       {
         return (Button) comps[i];
       }
@@ -363,9 +365,9 @@ public class Device
       {
         continue;
       }
-      if (comp instanceof Label && trim(((Label) comp).getText()).length() > 0)
+      if (comp instanceof Label && StringUtils.trimToEmpty(((Label) comp).getText()).length() > 0)
       {
-        sb.append("label: ").append(trim(((Label) comp).getText())).append('\n');
+        sb.append("label: ").append(StringUtils.trimToEmpty(((Label) comp).getText())).append('\n');
       }
       else if (comp instanceof LabelArea && ((LabelArea) comp).getRows() > 0)
       {
@@ -374,16 +376,16 @@ public class Device
         sb.append("text:");
         for (int r = 0; r < rows.length; r++)
         {
-          if (trim(rows[r]).length() > 0)
+          if (StringUtils.trimToEmpty(rows[r]).length() > 0)
           {
-            sb.append(' ').append(trim(rows[r]));
+            sb.append(' ').append(StringUtils.trimToEmpty(rows[r]));
           }
         }
         sb.append('\n');
       }
       else if (comp instanceof Button)
       {
-        sb.append("button: [").append(trim(((Button) comp).getLabel())).append(']');
+        sb.append("button: [").append(StringUtils.trimToEmpty(((Button) comp).getLabel())).append(']');
         sb.append(comp.isEnabled() ? "\n" : " (disabled)\n");
       }
       else if (comp instanceof Container)
@@ -391,11 +393,6 @@ public class Device
         describe((Container) comp, sb);
       }
     }
-  }
-
-  private static String trim(String s)
-  {
-    return s == null ? "" : s.trim();
   }
 
   /** Polls the screen until it contains the text; false after timeoutMs. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import biz.brarorex.extdevice.client.ServerConnection;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -15,9 +14,7 @@ public class ClientStartupTest extends DeviceTestSupport
   @Test
   public void firstRunSettingsLeadToStartupScreenThatKeepsTrying() throws Exception
   {
-    ServerSocket free = new ServerSocket(0);
-    int port = free.getLocalPort();
-    free.close();
+    int port = freePort();
     _home = File.createTempFile("device-home", "");
     _home.delete();
     _device = devicehost.Device.start(new String[] { "home=" + _home.getAbsolutePath() });

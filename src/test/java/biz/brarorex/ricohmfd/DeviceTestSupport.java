@@ -65,13 +65,20 @@ public abstract class DeviceTestSupport
       out.close();
     }
     // a free port for the device's SNMP agent, so test runs beside each other do not meet
-    ServerSocket free = new ServerSocket(0);
     List args = new ArrayList();
-    args.add("snmp-port=" + free.getLocalPort());
-    free.close();
+    args.add("snmp-port=" + freePort());
     args.add("home=" + _home.getAbsolutePath());
     args.addAll(Arrays.asList(settings));
     _device = Device.start((String[]) args.toArray(new String[args.size()]));
+  }
+
+  /** A port no one listens on now. */
+  protected static int freePort() throws Exception
+  {
+    ServerSocket free = new ServerSocket(0);
+    int port = free.getLocalPort();
+    free.close();
+    return port;
   }
 
   protected void waitFor(String text)

@@ -2,6 +2,7 @@ package biz.brarorex.ricohmfd.utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -22,26 +23,12 @@ public class IOUtils {
     /**
      * Closes the stream if not null; errors are logged, not thrown.
      */
-    public static void closeQuietly(InputStream in) {
-        if (in == null) {
+    public static void closeQuietly(Closeable stream) {
+        if (stream == null) {
             return;
         }
         try {
-            in.close();
-        } catch (IOException e) {
-            logger.debug("Error closing stream. " + e.getMessage(), e);
-        }
-    }
-
-    /**
-     * Closes the stream if not null; errors are logged, not thrown.
-     */
-    public static void closeQuietly(OutputStream out) {
-        if (out == null) {
-            return;
-        }
-        try {
-            out.close();
+            stream.close();
         } catch (IOException e) {
             logger.debug("Error closing stream. " + e.getMessage(), e);
         }
