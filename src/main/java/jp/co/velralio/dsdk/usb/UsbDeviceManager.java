@@ -54,10 +54,12 @@ public class UsbDeviceManager {
 
 					devices.add(ud);
 
-					for ( int i = 0; i < listeners.size(); i++ ) {
-						UsbServicesListener lis =
-							(UsbServicesListener)listeners.get(i);
-						lis.usbDeviceAttached(use);
+					synchronized ( listeners ) {
+						for ( int i = 0; i < listeners.size(); i++ ) {
+							UsbServicesListener lis =
+								(UsbServicesListener)listeners.get(i);
+							lis.usbDeviceAttached(use);
+						}
 					}
 				}
 
@@ -75,10 +77,12 @@ public class UsbDeviceManager {
 	        		  }
 	        	  }
 
-	        	  for ( int i = 0; i < listeners.size(); i++ ) {
-	        		  UsbServicesListener lis =
-	        			  (UsbServicesListener)listeners.get(i);
-	        		  lis.usbDeviceDetached(use);
+	        	  synchronized ( listeners ) {
+	        		  for ( int i = 0; i < listeners.size(); i++ ) {
+	        			  UsbServicesListener lis =
+	        				  (UsbServicesListener)listeners.get(i);
+	        			  lis.usbDeviceDetached(use);
+	        		  }
 	        	  }
 	          }
 	      };
@@ -103,14 +107,18 @@ public class UsbDeviceManager {
 	}
 
 	public void addUsbServicesListener( UsbServicesListener lis ) {
-		listeners.add(lis);
+		synchronized ( listeners ) {
+			listeners.add(lis);
+		}
 	}
 
 	public void removeServicesListener ( UsbServicesListener lis ) {
-		for ( int i = 0; i < listeners.size(); i++ ) {
-			if ( lis == listeners.get(i)) {
-				listeners.remove(lis);
-				return;
+		synchronized ( listeners ) {
+			for ( int i = 0; i < listeners.size(); i++ ) {
+				if ( lis == listeners.get(i)) {
+					listeners.remove(lis);
+					return;
+				}
 			}
 		}
 	}

@@ -48,10 +48,10 @@ abstract class AbstractCardReader
 	final Vector lis      = new Vector();
 
 	/**
-	 * Set true when the read thread's run starts and false when a read fails; isReading reports
-	 * it.
+	 * Set true when startReader starts the read thread and false when a read fails or stopReader
+	 * is called; isReading reports it.
 	 */
-	boolean stop_flag = false;
+	volatile boolean stop_flag = false;
 
 	int buffer_size   = 1024;
 
@@ -183,9 +183,9 @@ abstract class AbstractCardReader
 	public void startReader() {
 
 		// Each call starts a new thread; the start time in the name tells them apart.
+		stop_flag = true;
 		new Thread("card-reader-" + System.currentTimeMillis()) {
 			public void run() {
-				stop_flag = true;
 				while (stop_flag) {
 					try {
 

@@ -36,16 +36,16 @@ public class GeneralCardReader extends AbstractCardReader {
 
 				synchronized(listener){
 
+					// get the string of card ID.
+					logger.debug("str_data is = "+str_data.toString());
+					// Every listener gets the text gathered since the last delivery; the buffer is
+					// reset once before they are called.
+					byte[] b = str_data.toString().getBytes();
+					// clear str_data
+					str_data = new StringBuffer();
 					for(int i=0; i<listener.size();i++){
 						if(listener.get(i) instanceof CardListener){
 							CardListener lis = (CardListener)listener.get(i);
-							// get the string of card ID.
-							logger.debug("str_data is = "+str_data.toString());
-							// Each listener gets the text gathered since the last delivery; the
-							// buffer is reset after each one.
-							byte[] b = str_data.toString().getBytes();
-							// clear str_data
-							str_data = new StringBuffer();
 							lis.readByte(b);
 
 							// pause after delivering card data to a listener
@@ -55,6 +55,7 @@ public class GeneralCardReader extends AbstractCardReader {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								Thread.currentThread().interrupt();
 							}
 						}
 					}

@@ -72,22 +72,29 @@ public class InterflexReader extends AbstractCardReader {
 				}
 
 				synchronized( listener ) {
+					// The gathered text is read as a decimal long and sent to every listener as
+					// uppercase hex ASCII, e.g. "255" becomes "FF"; empty, non-numeric or
+					// out-of-range text drops the card.
+					byte[] b;
+					try {
+						Long num = new Long(str_data.toString());
+						String hexnum = Long.toHexString(num);
+						b = hexnum.toUpperCase().getBytes();
+					} catch ( NumberFormatException e ) {
+						logger.error("System Error");
+						return;
+					} finally {
+						str_data = new StringBuffer();
+					}
 					for ( int i = 0; i < listener.size(); i++ ) {
 						if ( listener.get(i) instanceof CardListener ) {
 											CardListener lis      = (CardListener)listener.get(i);
-							                // The gathered text is read as a decimal long and sent
-							                // as uppercase hex ASCII, e.g. "255" becomes "FF";
-							                // empty, non-numeric or out-of-range text throws
-							                // NumberFormatException into the read thread.
-							                Long num = new Long(str_data.toString());
-                                            String hexnum = Long.toHexString(num);
-                                            byte[] b = hexnum.toUpperCase().getBytes();
-											str_data = new StringBuffer();
 											lis.readByte( b );
 											try {
 												Thread.sleep( 1000 );
 											} catch ( InterruptedException e ) {
 												e.printStackTrace();
+												Thread.currentThread().interrupt();
 											}
 										}
 					}

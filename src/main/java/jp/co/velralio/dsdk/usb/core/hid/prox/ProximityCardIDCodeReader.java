@@ -73,16 +73,23 @@ public class ProximityCardIDCodeReader extends AbstractCardReader {
                 if (badflag == false) {
                     if (endflag) {
                         synchronized (listener) {
+                            // parseLong needs every collected character to be a digit, else the
+                            // card is dropped. For example, "123456" masked to 16 bits gives 57920.
+                            byte[] b = str_data.toString().getBytes();
+                            long data_x;
+                            try {
+                                // only the low 16 bits of the card number are passed on
+                                data_x = Long.parseLong(new String(b)) & 0x00FFFF;
+                            } catch (NumberFormatException e) {
+                                logger.error("System Error");
+                                str_data = new StringBuffer();
+                                return;
+                            }
                             for (int i = 0; i < listener.size(); i++) {
                                 if (listener.get(i) instanceof CardListener) {
                                     CardListener lis = (CardListener) listener
                                             .get(i);
                                     
-                                    // parseLong needs every collected character to be a digit. For
-                                    // example, "123456" masked to 16 bits gives 57920.
-                                    byte[] b = str_data.toString().getBytes();
-                                    // only the low 16 bits of the card number are passed on
-                                    long data_x = Long.parseLong(new String(b)) & 0x00FFFF;
                                     lis.readByte(
                                             new String(
                                                     new StringBuffer().append(

@@ -70,8 +70,14 @@ public class ProximityCardReader extends AbstractCardReader {
 					}
 
 					if (!UsbUtil.toHexString(data[j]).equals("00")) {
-						// Non-zero bytes index the table directly, e.g. 0x04 adds "a". Text builds
-						// up across calls until the end byte arrives.
+						// Non-zero bytes index the table directly, e.g. 0x04 adds "a"; a byte past
+						// its end makes the read bad. Text builds up across calls until the end
+						// byte arrives.
+						if (data[j] < 0 || data[j] >= kbdTable_str.length) {
+							bad_flag = true;
+							logger.error("System Error");
+							break;
+						}
 						str_data.append(kbdTable_str[data[j]]);
 					}
 				}

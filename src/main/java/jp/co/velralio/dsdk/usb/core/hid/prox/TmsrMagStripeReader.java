@@ -93,7 +93,7 @@ public class TmsrMagStripeReader extends AbstractCardReader{
 										Thread.sleep(1000);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
-
+										Thread.currentThread().interrupt();
 									}
 								}
 							}
