@@ -39,12 +39,12 @@ public class SnmpAgent implements CommandResponder
 	private static final OID ERROR_STATE = new OID("1.3.6.1.2.1.25.3.5.1.2.1");
 
 	/**
-	 * The printer error states and the bits of hrPrinterDetectedErrorState that RicohSNMPReader
-	 * reads them from: bit n of byte n / 8, counting from the low bit.
+	 * Printer error states and their bits of hrPrinterDetectedErrorState, a BITS value: bit n is in
+	 * byte n / 8, counting from that byte's high bit.
 	 */
-	private static final String[] ERRORS = { "noPaper", "noToner", "doorOpen", "jammed",
+	private static final String[] ERRORS = { "lowPaper", "noPaper", "noToner", "doorOpen", "jammed",
 		"inputTrayMissing", "outputTrayMissing", "inputTrayEmpty" };
-	private static final int[] ERROR_BITS = { 1, 3, 4, 5, 8, 9, 13 };
+	private static final int[] ERROR_BITS = { 0, 1, 3, 4, 5, 8, 9, 13 };
 
 	/** OID to Variable; also the lock for the counts below. */
 	private static final TreeMap TABLE = new TreeMap();
@@ -145,7 +145,7 @@ public class SnmpAgent implements CommandResponder
 	}
 
 	/**
-	 * args: the state name, as RicohSNMPReader.getPrinterErrorState returns it, or none to clear.
+	 * args: the state name, one of ERRORS, or none to clear.
 	 */
 	public static String printerError(String[] args)
 	{
@@ -157,7 +157,7 @@ public class SnmpAgent implements CommandResponder
 			{
 				return "Unknown printer error " + args[0] + ", one of " + Arrays.asList(ERRORS);
 			}
-			bits[ERROR_BITS[i] / 8] = (byte)(1 << (ERROR_BITS[i] % 8));
+			bits[ERROR_BITS[i] / 8] = (byte)(0x80 >> (ERROR_BITS[i] % 8));
 		}
 		synchronized (TABLE)
 		{

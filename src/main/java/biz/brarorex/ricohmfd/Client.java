@@ -284,7 +284,7 @@ public class Client implements Xlet
     logger.debug("completed device setup");
   }
 
-  private void startController()
+  private synchronized void startController()
   {
     _controller = Controller.construct(_rootFrame, _device);
     _controller.start();
@@ -337,7 +337,7 @@ public class Client implements Xlet
    * Only one startup error window exists at a time; any earlier one is closed first. A null
    * listener shows the message with no OK button, so no retry is possible.
    */
-  private void displayStartupError(String title,
+  private synchronized void displayStartupError(String title,
       String userMessage, String serverMessage,
       ActionListener actionListener)
   {

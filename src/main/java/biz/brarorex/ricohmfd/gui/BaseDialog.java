@@ -543,6 +543,7 @@ public abstract class BaseDialog extends Dialog {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -39,10 +39,9 @@ public class Button extends jp.co.velralio.dsdk.panel.Button {
     } else {
       charWidth = BaseDialog.calcWidthInSmallChars(this.getWidth());
     }
-    // Two characters of the computed width are held back. abbreviate() throws
-    // IllegalArgumentException if the resulting width is under 4 and the label is longer than that
-    // width.
-    charWidth -= 2;
+    // Two characters of the computed width are held back, but at least 4 are kept, the least that
+    // abbreviate() takes.
+    charWidth = Math.max(charWidth - 2, 4);
     
     super.setLabel(StringUtils.abbreviate(_intendedLabel, charWidth));
   }

@@ -151,7 +151,12 @@ public class PrintReleaseDialog extends BaseDialog {
 				}
 			}
 		};	
-		_jobTimer.schedule(_refreshTask, 1000*5);
+		try {
+			_jobTimer.schedule(_refreshTask, 1000*5);
+		} catch (IllegalStateException e) {
+			// dispose cancelled the timer while this poll waited on the server: polling ends
+			return;
+		}
 		
 		// set description and button to visible
 		_description.setVisible(true);

@@ -170,30 +170,34 @@ public class RicohSNMPReader {
 		return this.checkBitMIBField("1.3.6.1.4.1.367.3.2.1.2.2.21.0", 2, "Fax Status");
 	}
 	public int getColorCopyCount() {
-		if (StringUtils.isBlank(_mibConfig.colorCopyCountMIB)) {
+		RicohMIBConfig mibConfig = getMibConfig();
+		if (StringUtils.isBlank(mibConfig.colorCopyCountMIB)) {
 			return -1;
 		}
-		return getIntMIBEntry(_mibConfig.colorCopyCountMIB, "Color Copy Count");
+		return getIntMIBEntry(mibConfig.colorCopyCountMIB, "Color Copy Count");
 	}
 	public int getGrayscaleCopyCount() {
-		if (StringUtils.isBlank(_mibConfig.grayScaleCopyCountMIB)) {
+		RicohMIBConfig mibConfig = getMibConfig();
+		if (StringUtils.isBlank(mibConfig.grayScaleCopyCountMIB)) {
 			return -1;
 		}
-		return getIntMIBEntry(_mibConfig.grayScaleCopyCountMIB, "Grayscale Copy Count");
+		return getIntMIBEntry(mibConfig.grayScaleCopyCountMIB, "Grayscale Copy Count");
 	}
 
 	public int getDuplexCount() {
-		if (StringUtils.isBlank(_mibConfig.duplexCopyCountMIB)) {
+		RicohMIBConfig mibConfig = getMibConfig();
+		if (StringUtils.isBlank(mibConfig.duplexCopyCountMIB)) {
 			return -1;
 		}
-		return getIntMIBEntry(_mibConfig.duplexCopyCountMIB, "Duplex Count");
+		return getIntMIBEntry(mibConfig.duplexCopyCountMIB, "Duplex Count");
 	}
 
 	public int getLargePaperCount() {
-		if (StringUtils.isBlank(_mibConfig.largePaperCountMIB)) {
+		RicohMIBConfig mibConfig = getMibConfig();
+		if (StringUtils.isBlank(mibConfig.largePaperCountMIB)) {
 			return -1;
 		}
-		return getIntMIBEntry(_mibConfig.largePaperCountMIB, "Large Paper Count");
+		return getIntMIBEntry(mibConfig.largePaperCountMIB, "Large Paper Count");
 	}
 
 	private boolean checkBitMIBField(String mib, int bitNumber, String fieldDesc) {
@@ -218,9 +222,12 @@ public class RicohSNMPReader {
 		}
 	}
 	
+	/**
+	 * Bits of an SNMP BITS value are numbered from the high bit of each byte: bit 0 is 0x80.
+	 */
 	private boolean checkCharBit(int bitNumber, char value)
 	{
-		if ((value & (1 << bitNumber)) == (1 << bitNumber))
+		if ((value & (0x80 >> bitNumber)) == (0x80 >> bitNumber))
 		{
 			return true;
 		}
@@ -304,12 +311,11 @@ public class RicohSNMPReader {
 
 			Object obj = getValueFromResult(r);
 			String s = "";
-			// Byte-array values are decoded as US-ASCII, other types use toString, and a null
-			// value gives "".
+			// Byte-array values are decoded as ISO-8859-1, one char per byte with the same value,
+			// other types use toString, and a null value gives "".
 			if (obj instanceof byte[])
 			{
-				// ASCII = US-ASCII
-				s = new String((byte[])obj, "ASCII");
+				s = new String((byte[])obj, "ISO-8859-1");
 			}
 			else if (obj != null)
 			{

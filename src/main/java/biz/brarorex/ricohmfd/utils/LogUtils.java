@@ -39,6 +39,7 @@ public class LogUtils {
         }
 
         Logger.getRootLogger().setLevel(debug ? Level.DEBUG : Level.INFO);
+        _initialized = true;
     }
 
     public synchronized static void closeLogging() {

@@ -116,7 +116,7 @@ public class RicohDeviceV2 extends AbstractRicohDevice {
 		}
 	}
 
-	public synchronized ServerConnection.JobDetails endDeviceMonitoring() {
+	public ServerConnection.JobDetails endDeviceMonitoring() {
 		CopierMonitoringThread t;
 				
 		synchronized (this) {

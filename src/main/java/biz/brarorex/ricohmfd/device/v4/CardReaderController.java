@@ -455,9 +455,11 @@ public class CardReaderController {
         this._cardReaderLoginEnabled = cardReaderLoginEnabled;
         this._cardReaderLoginInProgress = cardReaderLoginInProgress;
         if (cardReaderLoginEnabled) {
-            for (final Iterator iterator = this._usbCardReaders.iterator(); iterator.hasNext();) {
-                final CardReaderService reader = (CardReaderService) iterator.next();
-                reader.clearPartialCardData();
+            synchronized (this._usbCardReaders) {
+                for (final Iterator iterator = this._usbCardReaders.iterator(); iterator.hasNext();) {
+                    final CardReaderService reader = (CardReaderService) iterator.next();
+                    reader.clearPartialCardData();
+                }
             }
         }
     }
