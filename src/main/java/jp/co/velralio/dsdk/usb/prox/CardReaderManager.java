@@ -46,8 +46,7 @@ public class CardReaderManager {
      */
 	public static CardReaderService getCardReaderService(UsbDevice device, String installPath) throws UsbException {
 		CardReaderManager.INSTALL_PATH = installPath;
-        CardReaderService crs = CardReaderManager.getInstance(device);
-        return crs;
+        return CardReaderManager.getInstance(device);
 	}
 
     private static CardReaderService getInstance(UsbDevice device) throws UsbException {
@@ -57,7 +56,7 @@ public class CardReaderManager {
         try {
 			// The file is read again on every call. A missing or unreadable file is only logged,
 			// and the lookup then finds no entries and ends at GeneralCardReader.
-			File file = new File(new StringBuffer().append(INSTALL_PATH).append(File.separator).append(property_file).toString());
+			File file = new File(INSTALL_PATH + File.separator + property_file);
 		    in = new FileInputStream(file);
 
             pro.load(in);
@@ -69,7 +68,7 @@ public class CardReaderManager {
             }
         }
         if(logger.isDebugEnabled()) {
-            logger.debug(new StringBuffer().append("Card reader definitions: ").append(pro).toString());
+            logger.debug("Card reader definitions: " + pro);
         }
 
         CardReaderService lise = null;
@@ -81,15 +80,15 @@ public class CardReaderManager {
         String className = null;
 
         //properties matching check
-        className = pro.getProperty(new StringBuffer().append(vender_id).append(",").append(product_id).append(",").append(bcdDevice).toString());
+        className = pro.getProperty(vender_id + "," + product_id + "," + bcdDevice);
         // An empty value counts as no entry, so the vendor/product key is tried next.
         if(className == null || "".equals(className)) {
             logger.debug("No exact match, try without revision");
-        	className = pro.getProperty(new StringBuffer().append(vender_id).append(",").append(product_id).toString());
+        	className = pro.getProperty(vender_id + "," + product_id);
         }
         if(className != null && !"".equals(className)) {
             className = className.trim();
-            logger.debug(new StringBuffer().append("Loading card reader: ").append(className).toString());
+            logger.debug("Loading card reader: " + className);
             // loading registered cardreader
             try {
                 ClassLoader cl = CardReaderManager.class.getClassLoader();
@@ -103,7 +102,7 @@ public class CardReaderManager {
                 }
             } catch(Exception e) {
                 // Load and instantiation errors are only logged and lead to the fallback below.
-                logger.error(new StringBuffer().append("Unable to setup card reader handler: ").append(className).append(". ").append(e.getMessage()).toString(), e);
+                logger.error("Unable to setup card reader handler: " + className + ". " + e.getMessage(), e);
             }
         }
         if(lise == null){

@@ -51,7 +51,7 @@ abstract class AbstractCardReader
 	 * Set true when startReader starts the read thread and false when a read fails or stopReader
 	 * is called; isReading reports it.
 	 */
-	volatile boolean stop_flag = false;
+	volatile boolean reading = false;
 
 	int buffer_size   = 1024;
 
@@ -161,11 +161,11 @@ abstract class AbstractCardReader
 	}
 
 	public void stopReader() {
-		stop_flag = false;
+		reading = false;
 	}
 
 	public boolean isReading() {
-		return stop_flag;
+		return reading;
 	}
 
 	/**
@@ -183,10 +183,10 @@ abstract class AbstractCardReader
 	public void startReader() {
 
 		// Each call starts a new thread; the start time in the name tells them apart.
-		stop_flag = true;
+		reading = true;
 		new Thread("card-reader-" + System.currentTimeMillis()) {
 			public void run() {
-				while (stop_flag) {
+				while (reading) {
 					try {
 
 						// Reads into a buffer_size (1024) array, then copies out only the length
@@ -232,7 +232,7 @@ abstract class AbstractCardReader
 						} catch (Throwable e1) {
 							e1.printStackTrace();
 						}
-						stop_flag   = false;
+						reading = false;
 						synchronized(lis){
 							for(int j=0; j<lis.size();j++){
 								CardListener local_lis = (CardListener)lis.get(j);

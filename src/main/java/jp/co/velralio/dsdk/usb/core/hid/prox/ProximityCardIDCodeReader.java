@@ -75,11 +75,10 @@ public class ProximityCardIDCodeReader extends AbstractCardReader {
                         synchronized (listener) {
                             // parseLong needs every collected character to be a digit, else the
                             // card is dropped. For example, "123456" masked to 16 bits gives 57920.
-                            byte[] b = str_data.toString().getBytes();
                             long data_x;
                             try {
                                 // only the low 16 bits of the card number are passed on
-                                data_x = Long.parseLong(new String(b)) & 0x00FFFF;
+                                data_x = Long.parseLong(str_data.toString()) & 0x00FFFF;
                             } catch (NumberFormatException e) {
                                 logger.error("System Error");
                                 str_data = new StringBuffer();
@@ -90,12 +89,7 @@ public class ProximityCardIDCodeReader extends AbstractCardReader {
                                     CardListener lis = (CardListener) listener
                                             .get(i);
                                     
-                                    lis.readByte(
-                                            new String(
-                                                    new StringBuffer().append(
-                                                            "").append(data_x)
-                                                            .toString()).
-                                            getBytes());
+                                    lis.readByte(String.valueOf(data_x).getBytes());
                                 }
                             }
                             // The buffer is reset even when no listener is registered, so that
@@ -128,7 +122,7 @@ public class ProximityCardIDCodeReader extends AbstractCardReader {
 
     public void removeListener(CardListener lis) {
         synchronized (listener) {           
-            logger.debug(new StringBuffer().append("listener.size = ").append(listener.size()).toString());
+            logger.debug("listener.size = " + listener.size());
             for(int i =0; i < listener.size(); i++) {
                 CardListener cl = (CardListener)listener.get(i);
                 // Matches by identity and removes only the first occurrence.
@@ -153,8 +147,7 @@ public class ProximityCardIDCodeReader extends AbstractCardReader {
      */
     public void clearPartialCardData() {
         if (str_data != null && str_data.length() > 0) {
-            logger.debug(new StringBuffer().append("Clearing partial card data: ").
-                    append(str_data).append(" for: ").append(this).toString());
+            logger.debug("Clearing partial card data: " + str_data + " for: " + this);
             str_data.setLength(0);
         }
     }
