@@ -2,6 +2,7 @@ package biz.brarorex.ricohmfd.device.v4;
 
 import biz.brarorex.extdevice.client.ServerConnection;
 import biz.brarorex.ricohmfd.ClientConfig;
+import biz.brarorex.ricohmfd.controller.Controller;
 import biz.brarorex.ricohmfd.device.AbstractRicohDevice;
 import biz.brarorex.ricohmfd.device.RicohDevice;
 import biz.brarorex.ricohmfd.device.SystemEventAdapter;
@@ -33,6 +34,7 @@ import jp.co.velralio.dsdk.auth.external.ExternalLoginModule;
 import jp.co.velralio.dsdk.auth.external.LineTypeName;
 import jp.co.velralio.dsdk.core.manager.SystemEventListener;
 import jp.co.velralio.dsdk.core.manager.SystemEventManager;
+import jp.co.velralio.dsdk.panel.event.KeyAdapter;
 import jp.co.velralio.dsdk.panel.event.KeyEvent;
 import jp.co.velralio.dsdk.panel.event.KeyListener;
 import jp.co.velralio.dsdk.system.SysEventManager;
@@ -41,7 +43,7 @@ import jp.co.velralio.dsdk.xlet.XletContext;
 import org.apache.log4j.Logger;
 
 public class RicohDeviceV4 extends AbstractRicohDevice implements DetectionEventListener {
-    static Logger logger;
+    private static Logger logger;
     private ExternalLoginModule _externalLoginModule;
     private ExternalLoginContext _extLoginContext;
     /**
@@ -97,10 +99,10 @@ public class RicohDeviceV4 extends AbstractRicohDevice implements DetectionEvent
             } catch (final Throwable e) {
                 logger.error("Error registering custom external login module (normal). " + e.getMessage(), e);
                 throw new RicohDevice.RicohDeviceInitException(
-                        // The human friendly message to display on the panel
+                        // The debug message (for admin)
                         "The MFP is not correctly configured. Ensure that the 'External Optional Counter Type' setting (SP-5113-2) is set to 'Expansion Device 1'. (This is an internal MFP setting that can only be changed by a copier technician.) Also ensure that authentication is set to 'Off' via \"User/Tools Counter->System Settings->Administrator Tools->User Authentication Management\".The Ricoh Embedded setup guide describes the installation steps and requirements."
                         ,
-                        // The debug message (for admin)
+                        // The human friendly message to display on the panel
                         "The MFP is not correctly configured. Without re-configuration the following limitations may exist:\n\n - When users run out of credit, their current copy job is not cancelled\n - Cannot restrict users from color photocopying\n\nTo resolve this please ensure that 'External Optional Counter Type' setting (SP-5113-2) is set to 'Expansion Device 1'. (This is an internal MFP setting that can only be changed by a copier technician) Also ensure that authentication is set to 'Off' via \"User/Tools Counter->System Settings->Administrator Tools->User Authentication Management\".\n\nPress OK to use with limited functionality.",
                         e);
             }
@@ -493,8 +495,7 @@ public class RicohDeviceV4 extends AbstractRicohDevice implements DetectionEvent
 
     private File getJobStatusFile() {
         ClientConfig conf = ClientConfig.getInstance();
-        File f = new File(conf.getHomeDirectory(), JOB_STATUS_FILE);
-        return f;
+        return new File(conf.getHomeDirectory(), JOB_STATUS_FILE);
     }
 
     /**
@@ -602,5 +603,34 @@ public class RicohDeviceV4 extends AbstractRicohDevice implements DetectionEvent
      * Held as a final field so the same instance passed to addKeyListener is the one
      * removeKeyListener is given on destroy.
      */
-    private final KeyListener _logoutKeyListener = new RicohDeviceV4$1(this);
+    private final KeyListener _logoutKeyListener = new KeyAdapter() {
+
+        /*
+         * Event handler when key on LCD/Panel pressed down.
+         *
+         * @see
+         * jp.co.velralio.dsdk.panel.event.KeyAdapter#keyPressed(jp.co.velralio.dsdk.panel
+         * .event.KeyEvent)
+         */
+        @Override
+        public void keyPressed(KeyEvent e) {
+            // Catching Throwable keeps any failure from logging or the controller out of the panel's
+            // key-event caller.
+            try {
+                logger.debug("key event: code=" + e.getKeyCode() + ", press=" + e.getKeyPress() + ", type=" + e.getKeyType());
+
+                // With no controller instance, the key press is logged and otherwise ignored.
+                Controller controller = Controller.getInstance();
+                /*
+                 * Key code 88 is the logout key and triggers the logout process.
+                 */
+                if (controller != null && e.getKeyCode() == 88) {
+                    controller.userRequestedExit();
+                }
+            }
+            catch (Throwable t) {
+                logger.error("Error handling logout key-press handler: " + t, t);
+            }
+        }
+    };
 }
