@@ -16,10 +16,7 @@ import org.apache.log4j.Logger;
  *
  */
 abstract class AbstractUsernamePasswordDialog extends BaseDialog {
-	/**
-	 * The Class object is resolved by name on first use and cached in the static field below.
-	 */
-	private static final Logger logger = Logger.getLogger (AbstractUsernamePasswordDialog.abstractUsernamePasswordDialogClass == null ? (abstractUsernamePasswordDialogClass = loadClass( "biz.brarorex.ricohmfd.gui.AbstractUsernamePasswordDialog" )) : AbstractUsernamePasswordDialog.abstractUsernamePasswordDialogClass);
+	private static final Logger logger = Logger.getLogger (AbstractUsernamePasswordDialog.class);
 
 	// member vars
 	private TextField _userNameField;
@@ -176,21 +173,5 @@ abstract class AbstractUsernamePasswordDialog extends BaseDialog {
 		this._logonButton.setLabel (ClientConfig.getString ("login"));
 		this._logonButton.setEnabled (true);
 		this._logonButton.repaint();
-	}
-
-	static Class abstractUsernamePasswordDialogClass;
-	/**
-	 * Turns a missing class into NoClassDefFoundError, so logger setup fails when the class loads.
-	 */
-	static Class loadClass( String className )
-	{
-	    try
-	    {
-	        return Class.forName( className );
-	    }
-	    catch (ClassNotFoundException e)
-	    {
-	        throw new NoClassDefFoundError( e.getMessage() );
-	    }
 	}
 }

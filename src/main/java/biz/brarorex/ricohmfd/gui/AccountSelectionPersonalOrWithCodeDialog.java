@@ -18,10 +18,7 @@ import org.apache.log4j.Logger;
  *
  */
 public class AccountSelectionPersonalOrWithCodeDialog extends BaseDialog {
-	/**
-	 * The Class object is resolved by name on first use and cached in the static field below.
-	 */
-	private static final Logger logger = Logger.getLogger (AccountSelectionPersonalOrWithCodeDialog.accountSelectionPersonalOrWithCodeDialogClass == null ? (accountSelectionPersonalOrWithCodeDialogClass = loadClass( "biz.brarorex.ricohmfd.gui.AccountSelectionPersonalOrWithCodeDialog" )) : AccountSelectionPersonalOrWithCodeDialog.accountSelectionPersonalOrWithCodeDialogClass);
+	private static final Logger logger = Logger.getLogger (AccountSelectionPersonalOrWithCodeDialog.class);
 
 	public AccountSelectionPersonalOrWithCodeDialog (Window parent) {
 		super (parent, false);
@@ -113,21 +110,5 @@ public class AccountSelectionPersonalOrWithCodeDialog extends BaseDialog {
 		});
 		
 		add (codeBtn);
-	}
-
-	static Class accountSelectionPersonalOrWithCodeDialogClass;
-	/**
-	 * Turns a missing class into NoClassDefFoundError, so logger setup fails when the class loads.
-	 */
-	static Class loadClass( String className )
-	{
-	    try
-	    {
-	        return Class.forName( className );
-	    }
-	    catch (ClassNotFoundException e)
-	    {
-	        throw new NoClassDefFoundError( e.getMessage() );
-	    }
 	}
 }
