@@ -100,7 +100,7 @@ public class AccountSelectionShortListDialog extends BaseDialog {
 			final Label l = newLabel(ClientConfig
 					.getString("AccountSelectionShortListDialog.no-accounts"));
 			l.setBounds(getBorderSpace(), currentY, getWidth()
-					- (getBorderSpace() * 2), 22);
+					- (getBorderSpace() * 2), LABEL_HEIGHT);
 			add(l);
 		} else {
 

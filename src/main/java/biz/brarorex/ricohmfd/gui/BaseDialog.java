@@ -229,7 +229,7 @@ public abstract class BaseDialog extends Dialog {
 		AttributeColor footerLabelColor = newAttributeColor(new Color(0x77,
 				0x77, 0x77), BACKGROUND_COLOR);
 		Font footerFont = Font.F12;
-		final int labelSize = 16;
+		final int labelSize = FOOTER_HEIGHT;
 		// A blank version gives an empty label of width 0, so the status label then starts at the
 		// left margin.
 		String appVersion = StringUtils.isBlank(conf.getAppVersion())?"":conf.getAppVersion();

@@ -62,7 +62,7 @@ public class CardAssociationUsernamePasswordDialog extends BaseDialog {
     _longTextLabel = BaseDialog.newLabelArea(null);
     // The label gets a quarter of the height left below currentY, less 16 px. For example, height
     // 480 and currentY 60 give (480-60-16)/4 = 101 px.
-    _longTextLabel.setBounds(BaseDialog.getBorderSpace(), currentY, width - (2 * getBorderSpace()), ((height - currentY - 16)/4));
+    _longTextLabel.setBounds(BaseDialog.getBorderSpace(), currentY, width - (2 * getBorderSpace()), ((height - currentY - FOOTER_HEIGHT)/4));
     add(_longTextLabel);
     
     addTextToLabelArea(_longTextLabel, lines);

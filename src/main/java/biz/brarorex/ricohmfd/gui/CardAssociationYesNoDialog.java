@@ -70,7 +70,7 @@ public class CardAssociationYesNoDialog extends BaseDialog {
     // The height is at least 22 px per line, so every line fits, or a third of the remaining
     // space, whichever is larger. For example, with 5 lines, height 480 and currentY 60: max(110,
     // 404/3=134) = 134.
-    _longTextLabel.setBounds(BaseDialog.getBorderSpace(), currentY, width - (2 * BaseDialog.getBorderSpace()), Math.max((lines.length * 22), (height - currentY - 16)/3));
+    _longTextLabel.setBounds(BaseDialog.getBorderSpace(), currentY, width - (2 * BaseDialog.getBorderSpace()), Math.max((lines.length * LABEL_HEIGHT), (height - currentY - FOOTER_HEIGHT)/3));
     add(_longTextLabel);
     
     addTextToLabelArea(_longTextLabel, lines);

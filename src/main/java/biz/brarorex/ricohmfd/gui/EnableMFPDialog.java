@@ -26,10 +26,7 @@ import org.apache.log4j.Logger;
 public class EnableMFPDialog extends BaseDialog {
     private final static Logger logger = Logger.getLogger(EnableMFPDialog.class);
 
-    /**
-     * Used both as the pad width, in characters, for label captions and as the pixel height of
-     * each label row. A three-line message gets a text area 66 px high.
-     */
+    /** Pad width, in characters, for label captions. */
     private static final int LABEL_PAD_CHARS = 22;
 
     private ServerConnection.DeviceTransactionDetails _txnDetails;
@@ -97,7 +94,7 @@ public class EnableMFPDialog extends BaseDialog {
 
         _textLabel = newLabelArea(lines);
         _textLabel.setBounds(getBorderSpace(), currentY,
-                labelWidth, LABEL_PAD_CHARS * lines.length);
+                labelWidth, LABEL_HEIGHT * lines.length);
         add(_textLabel);
         // The compound assignment truncates the double back to int. With a space of 5, 1.5 * 5 =
         // 7.5 adds 7.
@@ -115,18 +112,18 @@ public class EnableMFPDialog extends BaseDialog {
                 + (StringUtils.isBlank(userDetails.fullName) ? userName : userDetails.fullName
                         + " (" + userName + ")"));
         _userLabel.setBounds(indentX, currentY, width - (indentX + getBorderSpace()),
-                LABEL_PAD_CHARS);
+                LABEL_HEIGHT);
         add(_userLabel);
-        currentY += LABEL_PAD_CHARS + (getSpace() * 0.75);
+        currentY += LABEL_HEIGHT + (getSpace() * 0.75);
 
         // Account description
         _acctLabel = newLabel(StringUtils.rightPad(ClientConfig
                 .getString("EnableMFPDialog.account"), LABEL_PAD_CHARS)
                 + acctDesc);
         _acctLabel.setBounds(indentX, currentY, width - (indentX + getBorderSpace()),
-                LABEL_PAD_CHARS);
+                LABEL_HEIGHT);
         add(_acctLabel);
-        currentY += LABEL_PAD_CHARS + (getSpace() * 0.75);
+        currentY += LABEL_HEIGHT + (getSpace() * 0.75);
 
         // Available balance
         _balanceLabel = newLabel(StringUtils.rightPad(ClientConfig
@@ -135,19 +132,19 @@ public class EnableMFPDialog extends BaseDialog {
                     ? "(" + ClientConfig.getString("EnableMFPDialog.unrestricted") + ")"
                     : config.formatBalance(_txnDetails.balance)));
         _balanceLabel.setBounds(indentX, currentY, width - (indentX + getBorderSpace()),
-                LABEL_PAD_CHARS);
+                LABEL_HEIGHT);
         add(_balanceLabel);
-        currentY += LABEL_PAD_CHARS + (getSpace() * 0.75);
+        currentY += LABEL_HEIGHT + (getSpace() * 0.75);
 
         // Always created, even on a small panel where it is never added, so later setText calls
         // need no null check.
         _pagesLabel = newLabel("");
         if (!config.isDevicePanelSmall()) {
             _pagesLabel.setBounds(indentX, currentY, width - (indentX + getBorderSpace()),
-                    LABEL_PAD_CHARS);
+                    LABEL_HEIGHT);
             add(_pagesLabel);
 
-            currentY += LABEL_PAD_CHARS + (getSpace() * 1.5);
+            currentY += LABEL_HEIGHT + (getSpace() * 1.5);
         }
 
         // Auto-release

@@ -95,9 +95,9 @@ public class PagedAccountListDialog extends PagedDialog {
 		final int currentY = getTitleBarHeight() + getSpace();
 		// Leaves the right-hand column free for the paging controls from PagedDialog.
 		final int acctBtnWidth = getWidth() - getBorderSpace() - PAGING_CONTROL_WIDTH;
-		// Splits the height below the title bar into ACCOUNTS_PER_PAGE rows, less spacing. The 16
-		// is the same bottom margin PagedDialog keeps below its down button.
-		final int btnHeight = (getHeight() - currentY - 16) / ACCOUNTS_PER_PAGE - getSpace();
+		// Splits the height below the title bar into ACCOUNTS_PER_PAGE rows, less spacing.
+		// FOOTER_HEIGHT is the same bottom margin PagedDialog keeps below its down button.
+		final int btnHeight = (getHeight() - currentY - FOOTER_HEIGHT) / ACCOUNTS_PER_PAGE - getSpace();
 		int currentYThis = currentY; 
 
 		_accountButtons = new Button[ACCOUNTS_PER_PAGE];

@@ -140,8 +140,8 @@ public abstract class PagedDialog extends BaseDialog {
         if (maxYPos > 0) {
             yPosBottomButton = maxYPos - iconHeight;
         } else {
-            // The default bottom keeps a 16-pixel margin plus spacing above the window edge.
-            yPosBottomButton = getHeight() - 16 - iconHeight - getSpace();
+            // The default bottom keeps a footer-height margin plus spacing above the window edge.
+            yPosBottomButton = getHeight() - FOOTER_HEIGHT - iconHeight - getSpace();
         }
         
         if (downIcon != null) {

@@ -65,7 +65,7 @@ public class PrintReleaseConfirmDialog extends BaseDialog {
 		Label l = newLabel(ClientConfig.getString("PrintReleaseConfirmDialog.print-job-details"));
 		x = getBorderSpace();
 		y = currentY;
-		l.setBounds(x, y, labelWidth, 22);
+		l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 		add(l);
 		
 		currentY += (l.getHeight() + getSpace());
@@ -80,7 +80,7 @@ public class PrintReleaseConfirmDialog extends BaseDialog {
 		labelWidth = getWidth() - (3*getBorderSpace());
 		l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.document"), nameWidth) +_job.documentName);
 		y = currentY;
-		l.setBounds(x, y, labelWidth, 22);
+		l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 		add(l);
 		currentY += (l.getHeight() + gap);
 		
@@ -96,13 +96,13 @@ public class PrintReleaseConfirmDialog extends BaseDialog {
 			l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.time"), nameWidth) +df.format(_job.time));
 			y = currentY;
 			x = getBorderSpace()*2;
-			l.setBounds(x, y, labelWidth, 22);
+			l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 			add(l);
 
 			// The second column starts just past the horizontal middle of the dialog.
 			x = getWidth()/2 + getBorderSpace();
 			l = newLabel(StringUtils.rightPad(ClientConfig.getString("EnableMFPDialog.pages"), nameWidth) +_job.pages);
-			l.setBounds(x, y, labelWidth, 22);
+			l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 			add(l);
 			
 			currentY += (l.getHeight() + gap);
@@ -111,22 +111,22 @@ public class PrintReleaseConfirmDialog extends BaseDialog {
 			if (ClientConfig.getInstance().isShowCost()) {
 				x = getBorderSpace()*2;
 				l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.cost"), nameWidth) +_job.formattedCost);
-				l.setBounds(x, y, labelWidth, 22);
+				l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 				add(l);
 				
 				x = getWidth()/2 + getBorderSpace();
 				l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.printed-by"), nameWidth) +_job.printedByUser);
-				l.setBounds(x, y, labelWidth, 22);
+				l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 				add(l);	
 			} else {
 				x = getBorderSpace()*2;			
 				l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.printed-by"), nameWidth) +_job.printedByUser);
-				l.setBounds(x, y, labelWidth, 22);
+				l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 				add(l);
 				
 				x = getWidth()/2 + getBorderSpace();
 				l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.client"), nameWidth) +_job.clientMachine);
-				l.setBounds(x, y, labelWidth, 22);
+				l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 				add(l);
 			}
 			
@@ -136,13 +136,13 @@ public class PrintReleaseConfirmDialog extends BaseDialog {
 			l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.time"), nameWidth) +df.format(_job.time));
 			y = currentY;
 			x = getBorderSpace()*2;
-			l.setBounds(x, y, labelWidth, 22);
+			l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 			add(l);
 			
 			currentY += (l.getHeight() + gap);
 			y = currentY;
 			l = newLabel(StringUtils.rightPad(ClientConfig.getString("EnableMFPDialog.pages"), nameWidth) +_job.pages);
-			l.setBounds(x, y, labelWidth, 22);
+			l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 			add(l);
 	
 			currentY += (l.getHeight() + gap);
@@ -150,7 +150,7 @@ public class PrintReleaseConfirmDialog extends BaseDialog {
 			if (ClientConfig.getInstance().isShowCost()) {
 				y = currentY;
 				l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.cost"), nameWidth) +_job.formattedCost);
-				l.setBounds(x, y, labelWidth, 22);
+				l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 				add(l);
 	
 				currentY += (l.getHeight() + gap);
@@ -158,13 +158,13 @@ public class PrintReleaseConfirmDialog extends BaseDialog {
 			
 			y = currentY;
 			l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.printed-by"), nameWidth) +_job.printedByUser);
-			l.setBounds(x, y, labelWidth, 22);
+			l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 			add(l);
 			
 			currentY += (l.getHeight() + gap);
 			y = currentY;
 			l = newLabel(StringUtils.rightPad(ClientConfig.getString("PrintReleaseConfirmDialog.client"), nameWidth) +_job.clientMachine);
-			l.setBounds(x, y, labelWidth, 22);
+			l.setBounds(x, y, labelWidth, LABEL_HEIGHT);
 			add(l);
 			
 			currentY += (l.getHeight() + getSpace()*2);

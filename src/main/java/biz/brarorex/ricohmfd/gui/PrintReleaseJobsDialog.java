@@ -86,21 +86,21 @@ public class PrintReleaseJobsDialog extends PagedDialog {
 				jobButtonLabelsWidth,
 				33);
 		
-		final Color goodStatusColor = new Color(119, 119, 119);
-		titleLabel.setAttributeColor(BaseDialog.newAttributeColor(Color.WHITE, goodStatusColor));
+		final Color titleBackgroundColor = new Color(119, 119, 119);
+		titleLabel.setAttributeColor(BaseDialog.newAttributeColor(Color.WHITE, titleBackgroundColor));
 		this.add(titleLabel);
 		
 		// On the small panel the paging controls start level with the header label instead of
 		// below it.
 		int pageStartY = currentY + (conf.isDevicePanelSmall()?0:(titleLabel.getHeight() + jobSpace));
 		int pageEndY = conf.isDevicePanelSmall()?
-						this.getHeight() - 16 - BaseDialog.getSpace()
+						this.getHeight() - BaseDialog.FOOTER_HEIGHT - BaseDialog.getSpace()
 					:
-						this.getHeight() - 16 - BaseDialog.getButtonHeight() - BaseDialog.getSpace()*2;
+						this.getHeight() - BaseDialog.FOOTER_HEIGHT - BaseDialog.getButtonHeight() - BaseDialog.getSpace()*2;
 		addPagingControls(pageStartY, pageEndY);
 		currentY += titleLabel.getHeight() + jobSpace;
 
-		final int maxButtonY = this.getHeight() - 16 - BaseDialog.getButtonHeight()
+		final int maxButtonY = this.getHeight() - BaseDialog.FOOTER_HEIGHT - BaseDialog.getButtonHeight()
 																			- BaseDialog.getSpace()*2;
 
 		final int jobsPerPage = conf.isDevicePanelSmall()? JOBS_PER_PAGE_SMALL : JOBS_PER_PAGE;

@@ -88,7 +88,7 @@ public class WelcomeDialog extends BaseDialog {
         // Reserves 22 px per line, with at least 2 lines on small panels and 5 otherwise. For
         // example, 3 lines on a large panel give 22 * 5 = 110 px, so the controls below do not
         // move for short texts.
-        final int labelAreaHeight = 22 * Math.max(lines.length, (conf.isDevicePanelSmall() ? 2 : 5));
+        final int labelAreaHeight = LABEL_HEIGHT * Math.max(lines.length, (conf.isDevicePanelSmall() ? 2 : 5));
 
         final LabelArea labelArea = newLabelArea(lines);
         labelArea.setBounds(getBorderSpace(), currentY, labelAreaWidth, labelAreaHeight);
