@@ -309,10 +309,10 @@ public class Client implements Xlet
     int minorVer = 0;
     
     // The returned array must hold at least major and minor at indexes 0 and 1.
-    int [] t = RicohUtils.getSDKVersion();
+    int [] sdkVersion = RicohUtils.getSDKVersion();
     
-    majorVer = t[0];
-    minorVer = t[1];
+    majorVer = sdkVersion[0];
+    minorVer = sdkVersion[1];
 
     // Major and minor are compared as numbers, so with a 4.10 minimum, 4.9 fails while 4.10 and
     // 5.0 pass.

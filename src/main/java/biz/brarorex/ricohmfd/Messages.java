@@ -86,9 +86,7 @@ public final class Messages {
       }
 
       try {
-        String formattedString = MessageFormat.format(pattern, args);
-
-        return formattedString;
+        return MessageFormat.format(pattern, args);
       }
       catch (IllegalArgumentException iae) {
         logger.error("Error parsing message: " + pattern + " Locale: "
@@ -211,8 +209,7 @@ public final class Messages {
       {
         try
         {
-          URL url = new URL("file:///" + f.getAbsolutePath());
-          return url;
+          return new URL("file:///" + f.getAbsolutePath());
         }
         catch (MalformedURLException e)
         {

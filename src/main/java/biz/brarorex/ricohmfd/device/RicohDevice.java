@@ -11,7 +11,7 @@ public interface RicohDevice {
 	 * Interface to pause and resume the inactivity timer
 	 */
 	static interface InactivityTimerEnabler {
-		void enableInactivityTimer(boolean b);
+		void enableInactivityTimer(boolean enable);
 	}
 	
 	/**
@@ -78,6 +78,6 @@ public interface RicohDevice {
 	void lock();
 	void unlock();
 	void setDeviceJobListener(DeviceJobListener listener);
-	void setInactivityTimerEnabler(InactivityTimerEnabler e);
+	void setInactivityTimerEnabler(InactivityTimerEnabler inactivityTimerEnabler);
 
 }

@@ -25,7 +25,7 @@ public class SystemEventAdapter implements SystemEventListener {
 
 	public boolean askPowerOff() { return true; }
 
-	public void changeLocale(Locale arg0) {}
+	public void changeLocale(Locale locale) {}
 
 	public void nearEnd() {}
 

@@ -60,7 +60,7 @@ public class Button extends jp.co.velralio.dsdk.panel.Button {
     super.setSize(width, height);
     fitLabel();
   }
-  public void setCentringBounds(int arg0, int arg1, int arg2, int arg3) {
+  public void setCentringBounds(int x, int y, int width, int height) {
     // Refused so that every size change goes through setSize or setBounds, which refit the label.
     throw new UnsupportedOperationException();
   }

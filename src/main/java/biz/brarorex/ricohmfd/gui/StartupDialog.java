@@ -215,7 +215,7 @@ public class StartupDialog extends BaseDialog
                 }
 
                 sleep(500);
-                Hashtable r = connection.registerDevice(deviceName, "RICOH_V4");
+                Hashtable r = connection.registerDevice(deviceName, ClientInfo.DEVICE_TYPE);
                 String deviceId = (String) r.get("deviceId");
 
                 // A blank deviceId means the server refused the registration. The reason is shown,
@@ -416,11 +416,10 @@ public class StartupDialog extends BaseDialog
     {
         logger.debug("Loading global configuration");
 
-        String v = StringUtils.trimToEmpty((String) globalConfig
+        String currencySymbol = StringUtils.trimToEmpty((String) globalConfig
                 .get("currency-symbol"));
-        String currencySymbol = v;
         char decimalSymbol = '.';
-        v = StringUtils.trimToEmpty((String) globalConfig.get("decimal-symbol"));
+        String v = StringUtils.trimToEmpty((String) globalConfig.get("decimal-symbol"));
         // Only '.' or ',' are accepted as the decimal symbol. For example, ",00" gives ',', while
         // a blank or other value leaves '.'.
         if (v.startsWith(".") || v.startsWith(","))

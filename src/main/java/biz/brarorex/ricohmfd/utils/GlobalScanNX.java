@@ -125,8 +125,7 @@ public class GlobalScanNX {
 		final int resultElClose = StringUtils.indexOf(resultXML, "</result>");
 		if (resultElOpen >= 0 && resultElClose >= 0) {
 			int start = resultElOpen + "<result>".length();
-			final String r = resultXML.substring(start, resultElClose).trim();
-			return r;
+			return resultXML.substring(start, resultElClose).trim();
 		} else {
 			logger.warn("Unexpected result: " + resultXML);
 			return "";

@@ -234,19 +234,19 @@ public class RicohUtils {
         // On uWVGA panels the frame is made 16 pixels shorter than the display; a 480-high display
         // gives 464.
         if (PanelMode.getPanelMode().equals("uWVGA")) {
-          ((Component) container).setBounds(0, 0, PanelMode.getDisplayWidth(), PanelMode
+          container.setBounds(0, 0, PanelMode.getDisplayWidth(), PanelMode
               .getDisplayHeight() - 16);
 
           if (logger.isDebugEnabled()) {
             logger.debug("Setting frame size for uWVGA. Width: "
-                + ((Component) container).getWidth()
-                + ", Height: " + ((Component) container).getHeight());
+                + container.getWidth()
+                + ", Height: " + container.getHeight());
           }
         }
         logger.debug("getRootFrame() - end");
         return (Frame) container;
       }
-      container = ((Component) container).getParent();
+      container = container.getParent();
       if (container == null) {
         logger.error("getRootFrame() - end - no parent found");
         return null;
@@ -261,8 +261,8 @@ public class RicohUtils {
    */
   public static void addComponentWithLogging(Window window, Component c, int x,
       int y, int width, int height) {
-    int parentWidth = ((Component) window).getWidth();
-    int parentHeight = ((Component) window).getHeight();
+    int parentWidth = window.getWidth();
+    int parentHeight = window.getHeight();
 
     if( logger.isDebugEnabled() ) {
       logger.debug("x: " + x + ", y: " + y + ", w: " + width + ", h: " + height );
@@ -278,7 +278,7 @@ public class RicohUtils {
           + parentHeight );
     }
     c.setBounds(x, y, width, height);
-    ((Container) window).add(c);
+    window.add(c);
   }
 
   /**
@@ -507,7 +507,7 @@ public class RicohUtils {
    */
   @SuppressWarnings("deprecation")
   public static void setToSamePosition(Window parent, Window me) {
-    ((Component)me).setBounds(((Component)parent).getX(), ((Component)parent).getY(), ((Component)parent).getWidth(), ((Component)parent).getHeight());
+    me.setBounds(parent.getX(), parent.getY(), parent.getWidth(), parent.getHeight());
   }
 
   

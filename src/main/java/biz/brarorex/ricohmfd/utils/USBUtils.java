@@ -17,8 +17,7 @@ public class USBUtils {
 		if( device == null ) {
 			return "null";
 		}
-		@SuppressWarnings("cast")
-		UsbDeviceDescriptor dd = (UsbDeviceDescriptor)device.getUsbDeviceDescriptor();
+		UsbDeviceDescriptor dd = device.getUsbDeviceDescriptor();
 		if( dd == null ) {
 			return device.toString();
 		}
@@ -30,8 +29,7 @@ public class USBUtils {
 		if( device == null ) {
 			return "null";
 		}
-		@SuppressWarnings("cast")
-		UsbDeviceDescriptor dd = (UsbDeviceDescriptor)device.getUsbDeviceDescriptor();
+		UsbDeviceDescriptor dd = device.getUsbDeviceDescriptor();
 		if( dd == null ) {
 			return device.toString();
 		}

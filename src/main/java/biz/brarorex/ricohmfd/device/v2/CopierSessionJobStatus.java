@@ -105,8 +105,7 @@ class CopierSessionJobStatus implements Serializable {
         ClientConfig config = ClientConfig.getInstance();
         // With a null suffix the name is "copy-job-status-v2"; suffix "a" gives
         // "copy-job-status-v2-a", both in the configured home directory.
-        File file = new File(config.getHomeDirectory(), JOB_STATUS_FILE + (nameSuffix != null ? "-" + nameSuffix : ""));
-        return file;
+        return new File(config.getHomeDirectory(), JOB_STATUS_FILE + (nameSuffix != null ? "-" + nameSuffix : ""));
     }
 
     /**

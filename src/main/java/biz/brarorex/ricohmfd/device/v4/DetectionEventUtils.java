@@ -21,14 +21,14 @@ public final class DetectionEventUtils {
      * @return the paper size
      */
     public static String getPaperName(int paperSize, String defaultPaperName) {
-        int rawPaperSize = paperSize;
+        int paperKind = paperSize;
         // portait values are paperkind + 128
-        if (rawPaperSize >= 128) {
+        if (paperKind >= 128) {
             logger.debug("Got portait paper size: " + paperSize);
-            rawPaperSize = rawPaperSize - 128;
+            paperKind = paperKind - 128;
         }
         String name = null;
-        switch (rawPaperSize) {
+        switch (paperKind) {
             // After normalisation the second label of each pair is reached only by inputs of 256
             // and up, e.g. 261 becomes 133 and maps to "A4".
             case 1:
@@ -251,7 +251,7 @@ public final class DetectionEventUtils {
 
             // Also taken for the gaps between listed codes, such as 17 to 25 and 50 to 51.
             default:
-                logger.debug("Unknown paper kind: " + rawPaperSize + ". Using: " + defaultPaperName);
+                logger.debug("Unknown paper kind: " + paperKind + ". Using: " + defaultPaperName);
                 name = defaultPaperName;
                 break;
         }
